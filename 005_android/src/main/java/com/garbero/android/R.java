@@ -1,0 +1,200 @@
+package com.garbero.android;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class color {
+        public static int background_color=0x7f070006;
+        public static int background_primary=0x7f070000;
+        public static int background_secondary=0x7f070002;
+        public static int emphasize_color=0x7f070004;
+        public static int outline_color=0x7f070005;
+        public static int text_primary=0x7f070001;
+        public static int text_secondary=0x7f070003;
+    }
+    public static final class string {
+        public static int app_name=0x7f060000;
+        public static int test_api_key=0x7f060001;
+        public static int test_ui_message_hint=0x7f060002;
+        public static int test_ui_group=0x7f060003;
+        public static int test_ui_type=0x7f060004;
+        public static int test_ui_level=0x7f060005;
+        public static int test_ui_report=0x7f060006;
+        public static int view_flip_interval=0x7f060007;
+        public static int ui_next=0x7f060008;
+        public static int ui_skip=0x7f060009;
+        public static int ui_back=0x7f06000a;
+        public static int ui_cancel=0x7f06000b;
+        public static int ui_exit=0x7f06000c;
+        public static int toast_first_run=0x7f06000d;
+        public static int toast_impending_login=0x7f06000e;
+        public static int toast_unknown_mandatory_update=0x7f06000f;
+        public static int toast_mandatory_update=0x7f060010;
+        public static int toast_unknown_recommended_update=0x7f060011;
+        public static int toast_recommended_update=0x7f060012;
+        public static int toast_wrong_credentials=0x7f060013;
+        public static int toast_wrong_application=0x7f060014;
+        public static int toast_too_many_devices=0x7f060015;
+        public static int toast_application_inactive=0x7f060016;
+        public static int notification_ticker=0x7f060017;
+        public static int notification_title=0x7f060018;
+        public static int notification_text_prelogin=0x7f060019;
+        public static int notification_text_login=0x7f06001a;
+        public static int notification_text_report=0x7f06001b;
+        public static int notification_update_ticker=0x7f06001c;
+        public static int notification_update_title=0x7f06001d;
+        public static int notification_update_text=0x7f06001e;
+        public static int login_title=0x7f06001f;
+        public static int login_login_button=0x7f060021;
+        public static int login_app_version=0x7f060020;
+        public static int login_identifyProgress=0x7f060023;
+        public static int login_welcomeText=0x7f060024;
+        public static int login_quickLoginHint=0x7f060025;
+        public static int login_quickLoginHint2=0x7f060026;
+        public static int login_anon_login_button=0x7f060022;
+        public static int login_versionNumberText=0x7f060029;
+        public static int login_versionNameText=0x7f06002a;
+        public static int login_appIdText=0x7f06002b;
+        public static int login_emailText=0x7f060027;
+        public static int login_passwordText=0x7f060028;
+        public static int login_loginButton=0x7f06002c;
+        public static int login_skipButton=0x7f06002d;
+        public static int login_progress=0x7f06002e;
+        public static int login_failed=0x7f06002f;
+        public static int login_wrong_credentials=0x7f060030;
+        public static int login_wrong_application=0x7f060031;
+        public static int login_too_many_devices=0x7f060032;
+        public static int login_application_inactive=0x7f060033;
+        public static int test_cycles_title=0x7f060034;
+        public static int test_cycles_hint=0x7f060035;
+        public static int test_cycles_manual=0x7f060036;
+        public static int update_title=0x7f060037;
+        public static int update_required_title=0x7f060038;
+        public static int update_intro=0x7f060039;
+        public static int update_link=0x7f06003b;
+        public static int update_version=0x7f06003a;
+        public static int update_changelog=0x7f06003c;
+        public static int update_warning_recommended=0x7f06003d;
+        public static int update_warning_mandatory=0x7f06003e;
+        public static int update_perform_btn=0x7f06003f;
+        public static int update_skip_btn=0x7f060040;
+        public static int update_close_btn=0x7f060041;
+        public static int problem_title=0x7f060042;
+        public static int problem_prompt=0x7f060043;
+        public static int problem_includes=0x7f060044;
+        public static int problem_includes_screen=0x7f060045;
+        public static int problem_includes_logs=0x7f060046;
+        public static int problem_includes_comment=0x7f060047;
+        public static int problem_report=0x7f060048;
+        public static int problem_back=0x7f060049;
+        public static int problem_hint=0x7f06004a;
+        public static int problem_toast_no_message=0x7f06004b;
+        public static int problem_select_app=0x7f06004c;
+        public static int problem_proceed=0x7f06004d;
+        public static int problem_cancel=0x7f06004e;
+        public static int problem_instruction=0x7f06004f;
+        public static int problem_postscriptum=0x7f060050;
+        public static int settings_enabled=0x7f060051;
+        public static int settings_enabled_summary=0x7f060052;
+        public static int settings_credentials=0x7f060053;
+        public static int settings_credentials_email=0x7f060054;
+        public static int settings_credentials_email_summary=0x7f060055;
+        public static int settings_credentials_password=0x7f060056;
+        public static int settings_credentials_password_summary=0x7f060057;
+        public static int toast_email_changed=0x7f060058;
+        public static int toast_enabled_on=0x7f060059;
+        public static int toast_enabled_off=0x7f06005a;
+        public static int settings_menu_start_service=0x7f06005b;
+        public static int clear_overlay=0x7f06005c;
+        public static int edit_overlay=0x7f06005d;
+    }
+    public static final class drawable {
+        public static int actionbar_bg=0x7f020000;
+        public static int actionbar_bg2=0x7f020001;
+        public static int actionbar_done=0x7f020002;
+        public static int actionbar_logo=0x7f020003;
+        public static int actionbar_send=0x7f020004;
+        public static int btn_disabled=0x7f020005;
+        public static int btn_focused=0x7f020006;
+        public static int btn_normal=0x7f020007;
+        public static int btn_pressed=0x7f020008;
+        public static int dot=0x7f020009;
+        public static int eraser_focused=0x7f02000a;
+        public static int eraser_normal=0x7f02000b;
+        public static int eraser_pressed=0x7f02000c;
+        public static int gallery_bg=0x7f02000d;
+        public static int gallery_image_bg=0x7f02000e;
+        public static int gallery_img_focused=0x7f02000f;
+        public static int gallery_img_normal=0x7f020010;
+        public static int gallery_img_pressed=0x7f020011;
+        public static int gallery_next=0x7f020012;
+        public static int green_button=0x7f020013;
+        public static int green_button_normal=0x7f020014;
+        public static int green_button_pressed=0x7f020015;
+        public static int header=0x7f020016;
+        public static int icon=0x7f020017;
+        public static int logo=0x7f020018;
+        public static int report_bg=0x7f020019;
+        public static int report_new=0x7f02001a;
+        public static int textbox_focused=0x7f02001b;
+        public static int textbox_normal=0x7f02001c;
+    }
+    public static final class layout {
+        public static int login=0x7f030000;
+        public static int problem=0x7f030001;
+        public static int screenshot_editor=0x7f030002;
+        public static int test=0x7f030003;
+        public static int update=0x7f030004;
+    }
+    public static final class id {
+        public static int garbero_title=0x7f080000;
+        public static int application=0x7f080001;
+        public static int email_edit=0x7f080002;
+        public static int password_edit=0x7f080003;
+        public static int skip_btn=0x7f080004;
+        public static int login_btn=0x7f080005;
+        public static int problem_application=0x7f080007;
+        public static int problem_title=0x7f080006;
+        public static int screenshot_scrollview=0x7f080008;
+        public static int message_edit=0x7f080009;
+        public static int problem_postscriptum=0x7f08000a;
+        public static int screenshot_img=0x7f08000b;
+        public static int back_btn=0x7f08000c;
+        public static int report_btn=0x7f08000d;
+        public static int screenshot_editor_content=0x7f08000e;
+        public static int editor_screenshot_img=0x7f08000f;
+        public static int top_menu=0x7f080010;
+        public static int clear_btn=0x7f080011;
+        public static int save_btn=0x7f080012;
+        public static int test_message_text=0x7f080013;
+        public static int test_group_spinner=0x7f080014;
+        public static int test_type_spinner=0x7f080015;
+        public static int test_level_spinner=0x7f080016;
+        public static int test_report_button=0x7f080017;
+        public static int update_introText=0x7f080019;
+        public static int update_version_layout=0x7f08001a;
+        public static int update_version_label=0x7f08001b;
+        public static int update_version=0x7f08001c;
+        public static int update_link_layout=0x7f08001d;
+        public static int update_link_label=0x7f08001e;
+        public static int update_link=0x7f08001f;
+        public static int update_changelog_layout=0x7f080020;
+        public static int update_changelog_label=0x7f080021;
+        public static int update_changelog_scroll=0x7f080022;
+        public static int update_changelog=0x7f080023;
+        public static int update_warningText=0x7f080024;
+        public static int update_instruction_layout=0x7f080025;
+        public static int update_skip_btn=0x7f080026;
+        public static int update_perform_btn=0x7f080027;
+        public static int scroll_view_update=0x7f080018;
+    }
+    public static final class raw {
+        public static int default_condition_filter=0x7f050000;
+    }
+    public static final class anim {
+        public static int slide_from_left=0x7f040000;
+        public static int slide_from_right=0x7f040001;
+        public static int slide_out_to_left=0x7f040002;
+        public static int slide_out_to_right=0x7f040003;
+    }
+}
