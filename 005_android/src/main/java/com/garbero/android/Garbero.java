@@ -294,6 +294,23 @@ public final class Garbero {
     private static Mode mode;
     private static String apiKey;
     private static boolean started = false;
+    private static String serverUrl;
+
+    /**
+     *
+     * @param url new URL of Garbero server
+     */
+    public static void setServerURL(String url) {
+        serverUrl = url;
+    }
+
+    /**
+     *
+     * @return serverURL
+     */
+    public static String getServerURL() {
+        return serverUrl;
+    }
 
     /**
      * Returns the API key for the application Garbero was initialized with.

@@ -12,6 +12,7 @@ abstract class TreeItem implements Parcelable {
 	protected String name = null;
 	public String getName() { return name; }
 	public abstract String toJSON();
+	public abstract String toMinifiedJSON();
 	
 	protected TreeItem() {
 	}

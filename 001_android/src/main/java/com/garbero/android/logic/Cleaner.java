@@ -1,6 +1,6 @@
 package com.garbero.android.logic;
 
-import com.garbero.android.util.Log;
+import com.garbero.android.util.LibLog;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
@@ -90,7 +90,7 @@ public final class Cleaner implements Runnable {
 		File sessions = new File(client.getContext().getFilesDir(), "garbero_sessions");
 		File dir = new File(sessions, sessionKey);
 
-		Log.v(TAG, "Enqueuing " + sessionKey + " for deletion");
+		LibLog.v(TAG, "Enqueuing " + sessionKey + " for deletion");
 		return directories.offer(dir);
 	}
 
@@ -122,7 +122,7 @@ public final class Cleaner implements Runnable {
 				// directory is kept.
 				for (String file : files) {
 					if (file.startsWith("messages")) {
-						Log.w(TAG, "Attempted to clean up non-empty session directory " + dir.getAbsolutePath());
+						LibLog.w(TAG, "Attempted to clean up non-empty session directory " + dir.getAbsolutePath());
 						canDelete = false;
 						break;
 					}
@@ -134,22 +134,22 @@ public final class Cleaner implements Runnable {
 						// Deletion goes one level deep. A subdirectory that still has content
 						// fails here and is only logged.
 						if (!new File(dir, file).delete()) {
-							Log.w(TAG, "Could not delete file " + file + " inside " + dir.getAbsolutePath());
+							LibLog.w(TAG, "Could not delete file " + file + " inside " + dir.getAbsolutePath());
 						}
 					}
 				}
 			} else {
 				// list() returns null when the path is missing or not a directory. Removal is
 				// still attempted below.
-				Log.w(TAG, "Unexpected empty session directory");
+				LibLog.w(TAG, "Unexpected empty session directory");
 			}
 
 			// File.delete() fails on a non-empty directory, so a directory kept for pending
 			// messages survives this with a warning.
 			if (!dir.delete()) {
-				Log.w(TAG, dir.getAbsolutePath() + " could not be removed by cleaner");
+				LibLog.w(TAG, dir.getAbsolutePath() + " could not be removed by cleaner");
 			} else {
-				Log.d(TAG, dir.getAbsolutePath() + " removed by cleaner");
+				LibLog.d(TAG, dir.getAbsolutePath() + " removed by cleaner");
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.garbero.android.logic;
 import com.garbero.android.common.Tree;
 import com.garbero.android.common.Version;
 import com.garbero.android.util.Files;
-import com.garbero.android.util.Log;
+import com.garbero.android.util.LibLog;
 import com.garbero.android.util.Strings;
 
 import java.io.File;
@@ -174,7 +174,7 @@ public class Storage {
 	 *            Session key of the session to represent by this object.
 	 */
 	public Storage(Client client, String sessionKey) {
-		Log.v(TAG, "Creating storage object for stored session " + sessionKey);
+		LibLog.v(TAG, "Creating storage object for stored session " + sessionKey);
 		this.client = client;
 		// ensureDirectory must run first: it sets sessionKey and storageDirectory, and readData
 		// resolves every file against that directory.
@@ -203,7 +203,7 @@ public class Storage {
 	public Storage(Client client, String sessionKey, double timestamp,
 			String email, String password, String appKey, Version appVersion,
 			Tree initial) {
-		Log.v(TAG, "Creating storage object for new session " + sessionKey);
+		LibLog.v(TAG, "Creating storage object for new session " + sessionKey);
 		this.client = client;
 		this.timestamp = timestamp;
 		this.email = email;
@@ -239,11 +239,11 @@ public class Storage {
 			// mkdirs also returns false when the directory already exists, which is the normal
 			// case for a stored session, so this is only logged.
 			if (!storageDirectory.mkdirs()) {
-				Log.d(TAG, "Failed to create storage directory "
+				LibLog.d(TAG, "Failed to create storage directory "
 						+ storageDirectory.getAbsolutePath()
 						+ "; might already exist");
 			} else {
-				Log.v(TAG,
+				LibLog.v(TAG,
 						"Created storage directory "
 								+ storageDirectory.getAbsolutePath());
 			}
@@ -266,7 +266,7 @@ public class Storage {
 			// and parsed back unchanged.
 			timestamp = Double.parseDouble(loginData[2]);
 		} else {
-			Log.w(TAG, "Could not read login data for session " + sessionKey);
+			LibLog.w(TAG, "Could not read login data for session " + sessionKey);
 		}
 
 		String[] appData = Files.readLines(new File(storageDirectory,
@@ -277,7 +277,7 @@ public class Storage {
 			// int, or NumberFormatException escapes the constructor.
 			appVersion = new Version(Integer.parseInt(appData[1]), appData[2]);
 		} else {
-			Log.w(TAG,
+			LibLog.w(TAG,
 					"Could not read application data for session " + sessionKey);
 		}
 
@@ -288,7 +288,7 @@ public class Storage {
 		if (initCond != null) {
 			initialCondition = initCond;
 		} else {
-			Log.w(TAG, "Could not read initial condition for session "
+			LibLog.w(TAG, "Could not read initial condition for session "
 					+ sessionKey);
 		}
 	}
@@ -311,7 +311,7 @@ public class Storage {
 			fw.write(password + "\n");
 			fw.write(Double.toString(timestamp) + "\n");
 		} catch (IOException e) {
-			Log.e(TAG, "Could not write login data to file.");
+			LibLog.e(TAG, "Could not write login data to file.");
 			return;
 		} finally {
 			// Close errors are ignored; the write step has already succeeded or logged.
@@ -332,7 +332,7 @@ public class Storage {
 			fw.write(appVersion.getNumber() + "\n");
 			fw.write(appVersion.getName() + "\n");
 		} catch (IOException e) {
-			Log.e(TAG, "Could not write application data to file.");
+			LibLog.e(TAG, "Could not write application data to file.");
 			return;
 		} finally {
 			try {
@@ -351,7 +351,7 @@ public class Storage {
 			// Files.readFile.
 			fw.write(initialCondition);
 		} catch (IOException e) {
-			Log.e(TAG, "Could not write initial condition to file.");
+			LibLog.e(TAG, "Could not write initial condition to file.");
 			return;
 		} finally {
 			try {
@@ -409,7 +409,7 @@ public class Storage {
 			// Each record is the message followed by ',' and a newline, hence the extra 2.
 			currentPacketSize += message.length() + 2;
 		} catch (IOException e) {
-			Log.e(TAG, "Could not write message to packet.");
+			LibLog.e(TAG, "Could not write message to packet.");
 		}
 
 		// handle attachments
@@ -428,7 +428,7 @@ public class Storage {
 				// renameTo moves the file into storage. On failure the source stays where it was,
 				// and the message is still kept.
 				if (!e.getValue().renameTo(attachmentFile)) {
-					Log.e(TAG, "Failed to move attachment file from "
+					LibLog.e(TAG, "Failed to move attachment file from "
 							+ e.getValue() + " to "
 							+ attachmentFile.getAbsolutePath());
 				}
@@ -452,7 +452,7 @@ public class Storage {
 		} else {
 			File prevPacketFile = currentPacketFile;
 			closePacket();
-			Log.v(TAG, "Closing message packet " + prevPacketFile.getName());
+			LibLog.v(TAG, "Closing message packet " + prevPacketFile.getName());
 			return prevPacketFile;
 		}
 
@@ -472,17 +472,17 @@ public class Storage {
 			// find them.
 			File packetFile = new File(storageDirectory, MESSAGES_PREFIX + "_"
 					+ packet);
-			Log.v(TAG, "Starting new package file " + packetFile.getName());
+			LibLog.v(TAG, "Starting new package file " + packetFile.getName());
 			OutputStreamWriter fw = null;
 			try {
 				if (!packetFile.createNewFile())
-					Log.w(TAG,
+					LibLog.w(TAG,
 							"Failed to 'touch' the new packet file "
 									+ packetFile.getName());
 				// append false truncates any existing file of the same name.
 				fw = new FileWriter(packetFile, false);
 			} catch (IOException e) {
-				Log.e(TAG, "Could not open messages file for writing.");
+				LibLog.e(TAG, "Could not open messages file for writing.");
 				return;
 			}
 			// The fields are set only after the writer opened. On an IOException they stay unset,
@@ -506,7 +506,7 @@ public class Storage {
 			currentPacketWriter.flush();
 			currentPacketWriter.close();
 		} catch (IOException e) {
-			Log.w(TAG,
+			LibLog.w(TAG,
 					"Could not correctly close FileWriter for packet "
 							+ currentPacketFile.getName());
 		}
@@ -579,7 +579,7 @@ public class Storage {
 	 *            New session key to use for this object.
 	 */
 	public void changeSessionKey(String sessionKey) {
-		Log.v(TAG, "Changing session key from " + this.sessionKey + " to "
+		LibLog.v(TAG, "Changing session key from " + this.sessionKey + " to "
 				+ sessionKey);
 		if (sessionKey == null || sessionKey.length() == 0) {
 			throw new IllegalArgumentException(
@@ -599,7 +599,7 @@ public class Storage {
 		// Cleared so ensureDirectory adopts the new key instead of keeping the old directory.
 		storageDirectory = null;
 		ensureDirectory(sessionKey);
-		Log.v(TAG, "Session key changed to " + this.sessionKey);
+		LibLog.v(TAG, "Session key changed to " + this.sessionKey);
 	}
 
 	/**

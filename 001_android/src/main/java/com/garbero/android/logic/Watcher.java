@@ -27,7 +27,7 @@ import com.garbero.android.common.Configuration.Filter;
 import com.garbero.android.common.Tree;
 import com.garbero.android.util.Device;
 import com.garbero.android.util.Files;
-import com.garbero.android.util.Log;
+import com.garbero.android.util.LibLog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -156,13 +156,13 @@ public class Watcher {
 														// present
 					break;
 				} catch (SecurityException e) {
-					Log.w(TAG,
+					LibLog.w(TAG,
 							"Permission denied for requesting location updates (ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION)");
 					break;
 				} catch (RuntimeException e) {
 					// the calling thread has no Looper yet; prepare one and retry
 					Looper.prepare();
-					Log.v(TAG, "Had to prepare Looper to request location updates");
+					LibLog.v(TAG, "Had to prepare Looper to request location updates");
 				}
 			}
 			break;
@@ -201,13 +201,13 @@ public class Watcher {
 			try {
 				teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 			} catch (SecurityException e) {
-				Log.w(TAG,
+				LibLog.w(TAG,
 						"Permission denied for requesting singnal strength updates (READ_PHONE_STATE)");
 			}
 			try {
 				teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
 			} catch (SecurityException e) {
-				Log.w(TAG,
+				LibLog.w(TAG,
 						"Permission denied for requesting cell location updates (ACCESS_COARSE_LOCATION)");
 			}
 			break;
@@ -295,7 +295,7 @@ public class Watcher {
 		// An unhook without a matching hook only warns. The count is still stored, even below
 		// zero.
 		if (!isHooked(filter)) {
-			Log.w(TAG, "Hook count for " + filter.toString()
+			LibLog.w(TAG, "Hook count for " + filter.toString()
 					+ "turns negative");
 		}
 		int newHookCount = hookCount[filter.ordinal()] - 1;
@@ -416,7 +416,7 @@ public class Watcher {
 				boolean noConn = intent.getBooleanExtra(
 						ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 				if (noConn) {
-					Log.d(TAG, "Detected no connectivity.");
+					LibLog.d(TAG, "Detected no connectivity.");
 					data.setValue("networking/active-interface", "none");
 				} else {
 					data.attachTree("networking",

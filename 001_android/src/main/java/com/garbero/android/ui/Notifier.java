@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import com.garbero.android.common.AppInfo;
 import com.garbero.android.logic.Client;
 import com.garbero.android.util.Common;
-import com.garbero.android.util.Log;
+import com.garbero.android.util.LibLog;
 import com.garbero.android.util.Network;
 
 import java.math.BigInteger;
@@ -73,7 +73,7 @@ public final class Notifier {
 		if (notificationId >= 0) {
 			return;
 		}
-		Log.i(TAG, "Adding status bar notification");
+		LibLog.i(TAG, "Adding status bar notification");
 
 		int icon = com.garbero.android.util.System.getApplicationIconId(context, context.getPackageName());
 		notification = new Notification(icon, appInfo.getName(), System.currentTimeMillis());
@@ -104,7 +104,7 @@ public final class Notifier {
 
 	public void removeStatusBarNotification() {
 		if (notificationId >= 0) {
-			Log.i(TAG, "Removing status bar notification");
+			LibLog.i(TAG, "Removing status bar notification");
 			notificationManager.cancel(notificationId);
 			// Reset before unregistering so the clear receiver stops re-posting the notification.
 			notificationId = -1;

@@ -354,7 +354,7 @@ public final class Device {
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		}
 		catch (SecurityException e) {
-			Log.w(TAG, "Permission denied for fetching last known GPS location (ACCESS_FINE_LOCATION)");
+			LibLog.w(TAG, "Permission denied for fetching last known GPS location (ACCESS_FINE_LOCATION)");
 			geoLocation = null;
 		}
 		TelephonyManager telephonyMgr = (TelephonyManager) context
@@ -364,7 +364,7 @@ public final class Device {
 			cellLocation = telephonyMgr.getCellLocation();
 		}
 		catch (SecurityException e) {
-			Log.w(TAG, "Permission denied for fetching last know cell location (ACCESS_COARSE_LOCATION)");
+			LibLog.w(TAG, "Permission denied for fetching last know cell location (ACCESS_COARSE_LOCATION)");
 			cellLocation = null;
 		}
 		return formatLocations(new Object[] {cellLocation, geoLocation});
@@ -792,7 +792,7 @@ public final class Device {
 			}
 		}
 		catch (SecurityException e) {
-			Log.w(TAG, "Permission denied for reading network state (ACCESS_NETWORK_STATE or ACCESS_WIFI_STATE)", e);
+			LibLog.w(TAG, "Permission denied for reading network state (ACCESS_NETWORK_STATE or ACCESS_WIFI_STATE)", e);
 		}
 		Tree bt = getBluetoothInterfaceInfoSafely(context);
 		if (bt != null) {
@@ -807,7 +807,7 @@ public final class Device {
 		}
 		catch (SecurityException e) {
 			// missing permission
-			Log.w(TAG, "Permission denied for getting active network info (ACCESS_NETWORK_STATE)");
+			LibLog.w(TAG, "Permission denied for getting active network info (ACCESS_NETWORK_STATE)");
 			activeInterface = null;
 		}
 		Tree res = new Tree();

@@ -209,7 +209,7 @@ public class ConditionFilters implements Parcelable {
 		
 		// Only LOG messages are level-filtered, and a message without a "level" value passes.
 		if (log_level != null && group.equals(Garbero.LOG)) { // requires group == LOG
-			String level = data.getValue("level");
+			String level = (String) data.getValue("level");
 			if (level != null && !isLevelAtLeast(level, log_level)) {
 				LibLog.v(TAG, "Log dropped -- too low level (" + level + " vs " + log_level + ")");
 				return null;

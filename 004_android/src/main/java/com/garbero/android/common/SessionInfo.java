@@ -1,5 +1,7 @@
 package com.garbero.android.common;
 
+import com.garbero.android.session.TestCycle;
+
 /**
  * Session credentials, app identity, initial condition and bootstrap. The timestamp stays NaN
  * until it is set.
@@ -16,6 +18,7 @@ public final class SessionInfo {
     private String initialCondition; // minified JSON
     private String sessionKey;
     private Bootstrap bootstrap;
+    private TestCycle testCycle;
 
     public double getTimestamp() {
         return timestamp;
@@ -64,6 +67,14 @@ public final class SessionInfo {
         return bootstrap;
     }
 
+    public TestCycle getTestCycle() {
+        return testCycle;
+    }
+
+    public void setTestCycle(TestCycle testCycle) {
+        this.testCycle = testCycle;
+    }
+
     public SessionInfo() {
         this.sessionKey = null;
     }
@@ -85,6 +96,15 @@ public final class SessionInfo {
      */
     public SessionInfo(double timestamp, String email, String password, String appKey, Version appVersion, Tree initialCondition, String sessionKey, Bootstrap bootstrap) {
         this(timestamp, email, password, appKey, appVersion, initialCondition.toMinifiedJSON(), sessionKey, bootstrap);
+    }
+
+    public SessionInfo(double timestamp, String email, String password, String appKey, Version appVersion, String initialCondition, String sessionKey, Bootstrap bootstrap, TestCycle testCycle) {
+        this(timestamp, email, password, appKey, appVersion, initialCondition, sessionKey, bootstrap);
+        this.testCycle = testCycle;
+    }
+
+    public SessionInfo(double timestamp, String email, String password, String appKey, Version appVersion, Tree initialCondition, String sessionKey, Bootstrap bootstrap, TestCycle testCycle) {
+        this(timestamp, email, password, appKey, appVersion, initialCondition.toMinifiedJSON(), sessionKey, bootstrap, testCycle);
     }
 
 }

@@ -2,8 +2,7 @@ package com.garbero.android.common;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import com.garbero.android.common.tuples.Pair;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -91,9 +91,9 @@ public class ScreenshotHelper {
 
 		// A current activity is required here. packageManager and appPackageName must be set
 		// before parseApplicationManifest runs.
-		windowManager = (WindowManager) Garbero.getCurrentActivity().getSystemService(Context.WINDOW_SERVICE);
-		packageManager = Garbero.getCurrentActivity().getPackageManager();
-		appPackageName = Garbero.getCurrentActivity().getApplicationContext().getPackageName();
+		windowManager = (WindowManager) Garbero.getInstrumentation().getCurrentActivity().getSystemService(Context.WINDOW_SERVICE);
+		packageManager = Garbero.getInstrumentation().getCurrentActivity().getPackageManager();
+		appPackageName = Garbero.getInstrumentation().getCurrentActivity().getApplicationContext().getPackageName();
 
 		prepareGLWrappers();
 
@@ -315,7 +315,7 @@ public class ScreenshotHelper {
 	 * @return View object of the screen
 	 */
 	private View getScreenView() {
-		Activity currActivity = Garbero.getCurrentActivity();
+		Activity currActivity = Garbero.getInstrumentation().getCurrentActivity();
 		if (currActivity == null) {
 			LibLog.d(TAG, "No activity found when trying to obtain current screen view");
 			return null;
@@ -348,10 +348,10 @@ public class ScreenshotHelper {
 
 		// openFileOutput writes into getFilesDir, so this File points at the same location. The
 		// filename must not contain path separators.
-		File file = new File(Garbero.getCurrentActivity().getApplicationContext().getFilesDir(), filename);
+		File file = new File(Garbero.getInstrumentation().getCurrentActivity().getApplicationContext().getFilesDir(), filename);
 		FileOutputStream fos = null;
 		try {
-			fos = Garbero.getCurrentActivity().getApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE);
+			fos = Garbero.getInstrumentation().getCurrentActivity().getApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE);
 			// PNG is lossless, so the quality value 100 has no effect. I/O failures are swallowed
 			// and reported as a null return.
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -1,42 +1,39 @@
 package com.garbero.android.messages;
 
+import android.util.Pair;
+
 import com.garbero.android.util.Common;
 import com.garbero.android.util.Protocol;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 
 /**
- * Accepts only types listed in Protocol.MC.TYPES and holds at most one file per attachment type.
+ * Accepts only types listed in Protocol.MC.TYPES. Attachments keep their order, and a type may
+ * repeat (a screenshot and an overlay for every shot).
  */
 public class IssueMessage extends Message {
 
-	private Map<String, File> attachments;
+	private List<Pair<String, File>> attachments;
 
 	@Override
 	public String getGroup() {
 		return "ISSUE";
 	}
 
-	/**
-	 * A repeated type throws instead of replacing the earlier file.
-	 */
 	public void addAttachment(String attachmentType, File attachment) {
-		if (attachments.containsKey(attachmentType)) {
-			throw new IllegalArgumentException("Attachment of this type already exists");
-		}
-		attachments.put(attachmentType, attachment);
+		attachments.add(Pair.create(attachmentType, attachment));
 	}
 
 	public int getAttachmentCount() {
 		return attachments.size();
 	}
 
-	public Map<String, File> getAttachments() {
+	public List<Pair<String, File>> getAttachments() {
 		// Read-only view, so files can be added only through addAttachment.
-		return Collections.unmodifiableMap(attachments);
+		return Collections.unmodifiableList(attachments);
 	}
 
 	public IssueMessage(String type) {
@@ -44,7 +41,7 @@ public class IssueMessage extends Message {
 		if (!Common.contains(Protocol.MC.TYPES, type)) {
 			throw new IllegalArgumentException("Invalid issue type");
 		}
-		attachments = new HashMap<String, File>();
+		attachments = new ArrayList<Pair<String, File>>();
 	}
 
 }

@@ -38,17 +38,17 @@ public abstract class BaseDialog extends Dialog {
 	// Locks the activity to the current screen orientation while the dialog is shown
 	@Override
 	public void show() {
-        orientation = Garbero.getCurrentActivity().getRequestedOrientation();
+        orientation = Garbero.getInstrumentation().getCurrentActivity().getRequestedOrientation();
         ScreenCondition screenCondition = new ScreenCondition(getContext());
         String screenOrientation = screenCondition.getScreenOrientation();
-        Garbero.getCurrentActivity().setRequestedOrientation(screenOrientation.equals("portrait") ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        Garbero.getInstrumentation().getCurrentActivity().setRequestedOrientation(screenOrientation.equals("portrait") ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		super.show();
 	}
 	
 	// Restores the orientation requested before the dialog was shown
 	@Override
 	public void dismiss() {
-		Garbero.getCurrentActivity().setRequestedOrientation(orientation);
+		Garbero.getInstrumentation().getCurrentActivity().setRequestedOrientation(orientation);
 		super.dismiss();
 	}
 

@@ -6,7 +6,7 @@ import android.content.res.AssetManager;
 import com.garbero.android.Garbero;
 import com.garbero.android.common.Tree;
 import com.garbero.android.util.Files;
-import com.garbero.android.util.Log;
+import com.garbero.android.util.LibLog;
 import com.garbero.android.util.Protocol;
 
 import java.io.IOException;
@@ -105,7 +105,7 @@ public class Configuration {
             for (Map.Entry<String, Object> e : filter.entrySet()) {
                 Filter f = Filter.fromKey(e.getKey());
                 if (f == null) {
-                    Log.i(TAG, "Invalid key '" + e.getKey() + "' found in condition filter");
+                    LibLog.i(TAG, "Invalid key '" + e.getKey() + "' found in condition filter");
                     continue;
                 }
 
@@ -128,7 +128,7 @@ public class Configuration {
             AssetManager am = context.getAssets();
             InputStream is = am.open(DEFAULT_CONDITION_FILTER);
             String json = Files.readAll(is);
-            Log.v(TAG, "Default condition filter = " + json);
+            LibLog.v(TAG, "Default condition filter = " + json);
             conditionFilter = Tree.fromJSON(json);
         } catch (IOException e) {
             // No readable default filter: leave the condition filter unset
@@ -169,8 +169,8 @@ public class Configuration {
             throw new IllegalArgumentException("Message data shall not be null.");
         }
 
-        if (!logEmulator && Garbero.getClient().isOnEmulator()) {
-            Log.v(TAG, "Message dropped -- running on emulator.");
+        if (!logEmulator && Garbero.getClient().isOnEmulatorOrDebugged()) {
+            LibLog.v(TAG, "Message dropped -- running on emulator.");
             return null;
         }
 
@@ -179,7 +179,7 @@ public class Configuration {
         if (logLevel != null && group.equals("LOG")) {
             String level = (String) data.getValue("level");
             if (level != null && !isLevelAtLeast(level, logLevel)) {
-                Log.v(TAG, "Log dropped -- too low level (" + level + " vs " + logLevel + ")");
+                LibLog.v(TAG, "Log dropped -- too low level (" + level + " vs " + logLevel + ")");
                 return null;
             }
         }

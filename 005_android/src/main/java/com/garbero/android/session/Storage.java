@@ -7,7 +7,6 @@ import com.garbero.android.common.Bootstrap;
 import com.garbero.android.common.SessionInfo;
 import com.garbero.android.common.Tree;
 import com.garbero.android.common.Version;
-import com.garbero.android.common.tuples.Quadruple;
 import com.garbero.android.logic.Client;
 import com.garbero.android.util.Files;
 import com.garbero.android.util.LibLog;
@@ -358,15 +357,15 @@ public final class Storage {
 	 * built from the read data is assigned to the current {@link #sessionInfo}.
 	 */
 	private void readData() {
-		Quadruple<Double, String, String, TestCycle> loginData = this.readLoginData();
+		LoginData loginData = this.readLoginData();
 		Pair<String, Version> applicationData = readApplicationData();
 		String initialCondition = this.readInitialCondition();
 		Bootstrap bootstrap = this.readBootstrap();
 
-		this.sessionInfo = new SessionInfo(loginData.first, loginData.second,
-				loginData.third, applicationData.first,
+		this.sessionInfo = new SessionInfo(loginData.timestamp, loginData.email,
+				loginData.password, applicationData.first,
 				applicationData.second, initialCondition,
-				this.getSessionKey(), bootstrap, loginData.fourth);
+				this.getSessionKey(), bootstrap, loginData.testCycle);
 	}
 
 	/**
@@ -377,7 +376,7 @@ public final class Storage {
 	 * @return The login data read. If no data was read the returned timestamp
 	 *         and test cycle default to the current values.
 	 */
-	private final Quadruple<Double, String, String, TestCycle> readLoginData() {
+	private final LoginData readLoginData() {
 		String[] loginData = Files.readLines(new File(this.storageDirectory,
 				LOGIN_DATA_FILE));
 		double timestamp;
@@ -401,7 +400,7 @@ public final class Storage {
 		}
 		// Email and password are never stored, so they come back as empty strings rather than
 		// null. saveLoginData skips saving only on null.
-		return Quadruple.create(new Double(timestamp), "", "",
+		return new LoginData(timestamp, "", "",
 				testCycle);
 
 	}

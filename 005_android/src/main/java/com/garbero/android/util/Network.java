@@ -3,6 +3,7 @@ package com.garbero.android.util;
 import android.net.Uri;
 import android.util.Pair;
 
+import com.garbero.android.Garbero;
 import com.garbero.android.common.Tree;
 
 import it.sauronsoftware.base64.Base64;
@@ -54,7 +55,7 @@ public final class Network {
     }
 
     private static String getURL(String target) {
-        String urlPrefix = "https://backend.example";
+        String urlPrefix = Garbero.getServerURL() != null ? Garbero.getServerURL() : "https://backend.example";
         if (target.startsWith("/"))
             target = target.substring(1);
         return urlPrefix + "/" + target;

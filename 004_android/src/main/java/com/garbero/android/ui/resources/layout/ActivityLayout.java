@@ -20,6 +20,9 @@ import com.garbero.android.ui.resources.ResourceManager;
  * A base for most of the layouts
  */
 public abstract class ActivityLayout extends BaseLayout {
+	/** The title text of the frame */
+	protected TextView headerText;
+
 	public ActivityLayout(Context context, ResourceManager resourceManager) {
 		super(context, resourceManager);
 	}
@@ -29,9 +32,10 @@ public abstract class ActivityLayout extends BaseLayout {
 	 * createLayoutFrame gives the ids "header_text" and "content_layout" to those views.
 	 */
 	@Override
-	public View build() {
+	public View getContentView() {
 		ViewGroup root = createLayoutFrame();
-		TextView headerText = (TextView) root.findViewById(id("header_text"));
+		this.root = root;
+		headerText = (TextView) root.findViewById(id("header_text"));
 		headerText.setText(getTitle());
 		LinearLayout content = (LinearLayout) root.findViewById(id("content_layout"));
 		// Subclass content goes in last, into the vertical LinearLayout under the title.

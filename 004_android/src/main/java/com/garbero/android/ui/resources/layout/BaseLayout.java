@@ -1,6 +1,7 @@
 package com.garbero.android.ui.resources.layout;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
@@ -29,6 +30,16 @@ public abstract class BaseLayout {
 
 	protected ResourceManager getResourceManager() {
 		return this.resMan;
+	}
+
+	/** The root of the view being built, set as soon as it exists */
+	protected View root;
+
+	/**
+	 * @return the root view, also while the content is still being filled
+	 */
+	public View get() {
+		return root;
 	}
 
 	/**
@@ -73,7 +84,7 @@ public abstract class BaseLayout {
 	 *            resource name
 	 * @return resource id generated from the resource name
 	 */
-	protected int id(final String name) {
+	public int id(final String name) {
 		// Layouts set an id by name and later find the view by the same name. That only works if
 		// generateId returns the same value for the same name.
 		return resMan.generateId(name);
@@ -106,6 +117,15 @@ public abstract class BaseLayout {
 	 */
 	protected Drawable drawable(final String name) {
 		return resMan.getDrawable(name);
+	}
+
+	/**
+	 * @param name
+	 *            resource name
+	 * @return bitmap for given resource
+	 */
+	protected Bitmap bitmap(final String name) {
+		return resMan.getBitmap(name);
 	}
 
 	/**
@@ -353,5 +373,5 @@ public abstract class BaseLayout {
 	 * 
 	 * @return view generated using layout builder (non null)
 	 */
-	public abstract View build();
+	public abstract View getContentView();
 }

@@ -30,6 +30,9 @@ public class LoginLayout extends ActivityLayout {
 	/** Manual login view flipper identifier */
 	public static final int MANUAL_LOGIN = 1;
 
+	/** The application version bar */
+	protected TextView appVersion;
+
 	/**
 	 * Create a new instance of layout builder
 	 * 
@@ -66,7 +69,7 @@ public class LoginLayout extends ActivityLayout {
 
 	private TextView createAppVersionTextView() {
 		// No text is set here, only the id, the style and a light grey background.
-		TextView appVersion = new TextView(context);
+		appVersion = new TextView(context);
 		appVersion.setId(id("app_version"));
 		appVersion.setTextSize(16);
 		appVersion.setTextColor(Color.BLACK);

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garbero.android.R;
 import com.garbero.android.ui.resources.ResourceManager;
 
 /**
@@ -26,7 +25,7 @@ public class UsersListItemLayout extends BaseLayout {
 	@Override
 	public View getContentView() {
 		RelativeLayout item = new RelativeLayout(context);
-		item.setBackgroundResource(R.drawable.users_list_item_background_selector);
+		item.setBackgroundDrawable(drawable("users_list_item_background"));
 		addAvatarImage(item);
 		addUserNameText(item);
 		return item;
@@ -50,7 +49,7 @@ public class UsersListItemLayout extends BaseLayout {
 		userName.setDuplicateParentStateEnabled(true);
 		userName.setId(id("user_name"));
 		userName.setTextSize(18);
-		userName.setTextColor(getColor(R.color.text_secondary));
+		userName.setTextColor(color("text_secondary"));
 		userName.setTypeface(Typeface.DEFAULT_BOLD);
 		userName.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		RelativeLayout.LayoutParams rlparams = rlpCenter(-2, -1, false, true);

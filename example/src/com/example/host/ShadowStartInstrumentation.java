@@ -1,0 +1,44 @@
+package com.example.host;
+
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.os.Bundle;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityThread.ActivityThreadReflector;
+import org.robolectric.shadows.ShadowInstrumentation.InstrumentationReflector;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+/**
+ * The system's part under Robolectric: when the app asks to start an instrumentation that its
+ * manifest declares (Garbero.init does), create it and drive the app's activities through it, as
+ * the system would.
+ */
+@Implements(className = "android.app.ContextImpl")
+public class ShadowStartInstrumentation {
+
+	@Implementation
+	protected boolean startInstrumentation(ComponentName className, String profileFile, Bundle arguments) {
+		Instrumentation instrumentation;
+		try {
+			instrumentation = (Instrumentation) Class.forName(className.getClassName()).newInstance();
+		} catch (Exception e) {
+			return false;
+		}
+		ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
+		Application app = RuntimeEnvironment.getApplication();
+		reflector(InstrumentationReflector.class, instrumentation).init(thread, app, app, className, null, null);
+		reflector(ActivityThreadReflector.class, thread).setInstrumentation(instrumentation);
+		// Instrumentation.finish reports to the thread's profiler, which a started process has.
+		ReflectionHelpers.setField(thread, "mProfiler", ReflectionHelpers.callConstructor(
+				ReflectionHelpers.loadClass(app.getClassLoader(), "android.app.ActivityThread$Profiler")));
+		instrumentation.onCreate(arguments);
+		return true;
+	}
+}
