@@ -6,10 +6,16 @@ import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.os.Bundle;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityThread.ActivityThreadReflector;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowInstrumentation.InstrumentationReflector;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -20,8 +26,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * manifest declares (Garbero.init does), create it and drive the app's activities through it, as
  * the system would.
  */
-@Implements(className = "android.app.ContextImpl")
-public class ShadowStartInstrumentation {
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class ShadowStartInstrumentation extends ShadowContextImpl {
 
 	@Implementation
 	protected boolean startInstrumentation(ComponentName className, String profileFile, Bundle arguments) {
@@ -34,6 +40,15 @@ public class ShadowStartInstrumentation {
 		ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
 		Application app = RuntimeEnvironment.getApplication();
 		reflector(InstrumentationReflector.class, instrumentation).init(thread, app, app, className, null, null);
+		// The process keeps its receivers, sticky broadcasts and started activities.
+		Object from = Shadow.extract(thread.getInstrumentation());
+		Object to = Shadow.extract(instrumentation);
+		for (Field field : ShadowInstrumentation.class.getDeclaredFields()) {
+			if (!Modifier.isStatic(field.getModifiers()) && !field.getName().equals("realObject")) {
+				ReflectionHelpers.setField(ShadowInstrumentation.class, to, field.getName(),
+						ReflectionHelpers.getField(from, field.getName()));
+			}
+		}
 		reflector(ActivityThreadReflector.class, thread).setInstrumentation(instrumentation);
 		// Instrumentation.finish reports to the thread's profiler, which a started process has.
 		ReflectionHelpers.setField(thread, "mProfiler", ReflectionHelpers.callConstructor(

@@ -1,0 +1,86 @@
+package com.garbero.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.example.host.HostActivity;
+import com.garbero.android.logic.ClientConfig;
+import com.garbero.stub.ServerStub;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * A host app (com.example.host) under Robolectric with the server stand-in it is pointed at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTestCase {
+	protected static final String KEY = HostActivity.API_KEY;
+	protected static final String EMAIL = "tester@example.com";
+	protected static final String PASSWORD = "secret";
+
+	protected Application app;
+	protected ServerStub server;
+
+	/** The app the stand-in knows; tests may change it before the server starts. */
+	protected ServerStub.App hostApp() {
+		return new ServerStub.App(KEY, "com.example.host").tester(EMAIL, "Tester", PASSWORD)
+				.tester("quick@example.com", "Quick", "").testCycle(7, "Cycle seven");
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// A device's active network has a type name; Robolectric's default has none.
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+		// and a sticky battery state
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+		server = new ServerStub(hostApp());
+		server.start();
+		System.setProperty(HostActivity.SERVER_PROPERTY, server.getURL());
+		Garbero.setServerURL(server.getURL());
+	}
+
+	@After
+	public void stopServer() {
+		if (Garbero.getClient() != null) {
+			Garbero.end();
+		}
+		ClientConfig.get().setMode(Garbero.Mode.QA);
+		server.stop();
+		Garbero.setServerURL(null);
+	}
+
+	/** Runs the main looper, its clock going on, until the condition holds (10 s at most). */
+	protected void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = java.lang.System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", java.lang.System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+	}
+}
