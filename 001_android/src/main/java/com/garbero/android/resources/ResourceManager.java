@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.garbero.android.logic.Constants;
+import com.garbero.android.logic.ClientConfig;
 import com.garbero.android.util.Files;
 import com.garbero.android.util.Strings;
 
@@ -113,7 +113,7 @@ public final class ResourceManager {
     public void loadValues(String valuesFile) {
         // With built-in Android resources, values are read through Resources on each request, so
         // nothing is parsed here and the values map stays empty.
-        if (Constants.Config.ANDROID_RESOURCES) {
+        if (ClientConfig.get().usesAndroidResources()) {
             return;
         }
         if (valuesFile == null || valuesFile.length() == 0) {
@@ -329,7 +329,7 @@ public final class ResourceManager {
                     "Layout name must not be null or empty");
         }
         // getIdentifier returns 0 for an unknown name, which is why only positive ids are used.
-        if (Constants.Config.ANDROID_RESOURCES) {
+        if (ClientConfig.get().usesAndroidResources()) {
             final int layoutId = this.resources.getIdentifier(layout, "layout",
                     context.getPackageName());
             if (layoutId > 0) {
@@ -377,7 +377,7 @@ public final class ResourceManager {
             throw new IllegalArgumentException(
                     "Bitmap name must not be null or empty");
         }
-        if (Constants.Config.ANDROID_RESOURCES) {
+        if (ClientConfig.get().usesAndroidResources()) {
             final int resId = this.resources.getIdentifier(bitmap, "drawable",
                     context.getPackageName());
             if (resId > 0) {
@@ -410,7 +410,7 @@ public final class ResourceManager {
             throw new IllegalArgumentException(
                     "Drawable name must not be null or empty");
         }
-        if (Constants.Config.ANDROID_RESOURCES) {
+        if (ClientConfig.get().usesAndroidResources()) {
             final int drawableId = this.resources.getIdentifier(drawable,
                     "drawable", context.getPackageName());
             if (drawableId > 0) {
@@ -443,7 +443,7 @@ public final class ResourceManager {
         }
         // Animations are available only from built-in resources. Otherwise this always returns
         // null.
-        if (Constants.Config.ANDROID_RESOURCES) {
+        if (ClientConfig.get().usesAndroidResources()) {
             final int animId = this.resources.getIdentifier(animation, "anim",
                     context.getPackageName());
             if (animId > 0) {
@@ -474,7 +474,7 @@ public final class ResourceManager {
             throw new IllegalArgumentException(
                     "Resource name must not be null or empty");
         }
-        if (Constants.Config.ANDROID_RESOURCES) {
+        if (ClientConfig.get().usesAndroidResources()) {
             final int valId = this.resources.getIdentifier(name, type, context
                     .getPackageName());
             if (valId > 0) {
@@ -509,7 +509,7 @@ public final class ResourceManager {
             throw new IllegalArgumentException(
                     "String name must not be null or empty");
         }
-        if (Constants.Config.ANDROID_RESOURCES) {
+        if (ClientConfig.get().usesAndroidResources()) {
             final int stringId = this.resources.getIdentifier(string, "string",
                     context.getPackageName());
             if (stringId > 0) {
@@ -581,7 +581,7 @@ public final class ResourceManager {
         if (name == null || name.length() == 0) {
             throw new IllegalArgumentException("Name must not be null or empty");
         }
-        if (Constants.Config.ANDROID_RESOURCES) {
+        if (ClientConfig.get().usesAndroidResources()) {
             // Raw resource ids are looked up by base name. Without built-in resources, the full
             // file name is used as the path.
             final String resName = Files.getBaseName(name);
