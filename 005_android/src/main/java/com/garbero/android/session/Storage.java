@@ -1,5 +1,6 @@
 package com.garbero.android.session;
 
+import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
@@ -316,6 +317,7 @@ public final class Storage {
 		// newSessionInfo's key. changeSessionKey rejects a null or empty key, so newSessionInfo
 		// must carry one.
 		this.sessionInfo = newSessionInfo;
+		this.testCycle = newSessionInfo.getTestCycle();
 
 		saveData();
 	}
@@ -1113,8 +1115,11 @@ public final class Storage {
 	public void setTestCycle(TestCycle testCycle) {
 		this.testCycle = testCycle;
 
-		// Keeps the field and the session info in step; nothing is written to disk here.
+		// Keeps the field and the session info in step; the choice is also kept in the "session"
+		// preferences, from which the next session starts.
 		this.sessionInfo.setTestCycle(testCycle);
+		client.getContext().getSharedPreferences("session", Context.MODE_PRIVATE).edit()
+				.putInt("testCycleId", testCycle.getId()).putString("testCycleName", testCycle.getName()).commit();
 	}
 
 	public SessionInfo getSessionInfo() {
