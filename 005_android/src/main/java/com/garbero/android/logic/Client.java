@@ -193,7 +193,7 @@ public class Client {
 			return;
 		}
 
-		String email = uncacheValue("email", "anonymous@client.example");
+		String email = uncacheValue("email", "anonymous@garbero.com");
 		String userName = Strings.getNameFromEmail(email);
 		if (ClientConfig.get().allowsFeedback()) {
 			notifier.addStatusBarNotification();
@@ -274,6 +274,11 @@ public class Client {
 			// retrieveIdentifyResponse always finds it non-null.
 			identifyResponse.set(response);
 			identifyRequestLatch.countDown();
+			// With a cached e-mail the countdown of scheduleLogin logs in; the login screen or the
+			// anonymous login below is for the first run only.
+			if (!isFirstLogin()) {
+				return;
+			}
 			if (!ClientConfig.get().isInAnonymousMode()) {
 				addLoginNotification();
 				displayLoginActivity();
@@ -330,9 +335,9 @@ public class Client {
 		if (ClientConfig.get().isInAnonymousMode()) {
 			// Anonymous mode always logs in with this fixed e-mail and an empty password;
 			// otherwise cached credentials are used with the same fallbacks.
-			loginHandler.login(activeSession, "anonymous@client.example", "", apiKey, appVersion);
+			loginHandler.login(activeSession, "anonymous@garbero.com", "", apiKey, appVersion);
 		} else {
-			String cachedEmail = uncacheValue("email", "anonymous@client.example");
+			String cachedEmail = uncacheValue("email", "anonymous@garbero.com");
 			String cachedPassword = uncacheValue("password", "");
 			loginHandler.login(activeSession, cachedEmail, cachedPassword, apiKey, appVersion);
 		}

@@ -386,8 +386,11 @@ public final class Session implements Runnable {
                     switchToOnlineMode();
                 }
             }
-            // Anonymity is decided by comparing the login e-mail with the anonymous address.
+            // Valid credentials are cached for the next start's countdown login. Anonymity is
+            // decided by comparing the login e-mail with the anonymous address.
             if (isActive() && loginRes.isValidCredentials()) {
+                client.cacheValue("email", email);
+                client.cacheValue("password", password);
                 anonymous = email.equals("anonymous@garbero.com");
             }
         }

@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity {
 	private void performAnonymousLogin() {
 		// A null password is passed for anonymous and quick logins; only manual login sends typed
 		// text.
-		performLoginWithData("anonymous@vendor.example", null);
+		performLoginWithData("anonymous@garbero.com", null);
 	}
 
 	private void performQuickLogin(User user) {
