@@ -204,6 +204,7 @@ public class ConditionWatcher {
             // ACTION_LOCALE_CHANGED is available from API 7 onward.
             context.registerReceiver(systemBroadcastReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         }
+        memoryObserver.startWatching();
     }
 
     private final BroadcastReceiver screenBroadcastReceiver = new BroadcastReceiver() {

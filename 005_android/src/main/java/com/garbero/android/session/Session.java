@@ -635,6 +635,10 @@ public final class Session implements Runnable {
             executeUploadLoop();
         } catch (InterruptedException e) {
             LibLog.w(TAG, "Worker thread for session "+getSessionKey()+" interrupted");
+            // end() interrupts the poll; the active session still finishes the client.
+            if (ending && isActive()) {
+                client.finish();
+            }
         }
     }
 

@@ -42,6 +42,7 @@ public abstract class Condition {
 		conditions.put("networking", new NetworkingCondition(context));
 		conditions.put("telephony", new TelephonyCondition(context));
 		conditions.put("system", new SystemCondition(context));
+		conditions.put("build", new BuildCondition(context));
 
 		Tree res = new Tree();
 		for (Map.Entry<String, Condition> e : conditions.entrySet()) {
