@@ -292,7 +292,8 @@ public abstract class BaseInstrumentation extends Instrumentation {
 		if (!isGarberoActivity(activity))
 			rememberCurrentActivity(activity);
 
-		Garbero.getClient().getNotifier();
+		Garbero.getClient().getNotifier().resumeStatusBarNotification();
+		resumeShakeDetecting();
 	}
 
 	private boolean isGarberoActivity(Activity activity) {
@@ -325,7 +326,8 @@ public abstract class BaseInstrumentation extends Instrumentation {
 
 	public void callActivityOnPause(Activity activity) {
 		if (Garbero.getClient() != null) {
-			Garbero.getClient().getNotifier();
+			Garbero.getClient().getNotifier().pauseStatusBarNotification();
+			pauseShakeDetecting();
 		}
 		super.callActivityOnPause(activity);
 	}

@@ -292,14 +292,14 @@ public class ScreenshotInstrumentation extends  BaseInstrumentation{
 	 * the return value is always null.
 	 */
 	public String takeScreenshot( final ScreenShotCallback screenShotCallback) {
-		prepareCustomWrappers();
-		prepareOpenGLViewWrappers();
 		ViewGroup v = (ViewGroup)getScreenView();
 		
 		if(v == null){
 			LibLog.w(TAG, "Could not take screenshot -- unable to get root view of the screen");
 			return null;
 		}
+		prepareCustomWrappers();
+		prepareOpenGLViewWrappers();
 		Display d = windowManager.getDefaultDisplay();
 		// The cache must match the current display size. For example, a 480x800 cache no longer
 		// fits after rotation to 800x480, so it is recycled and recreated.

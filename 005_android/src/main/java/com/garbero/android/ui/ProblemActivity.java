@@ -118,6 +118,7 @@ public class ProblemActivity extends BaseActivity {
 		btnNext = (ImageButton) findViewByName("btn_next");
 		etxMessage = (EditText) findViewByName("message_edit");
 		final ViewGroup hsvContent = (ViewGroup) findViewByName("hsv_content");
+		txtIncludesScreen = (TextView) findViewByName("problem_includes_screen");
 
 		// Without a client there are no screenshot lists to show, so control goes back to the
 		// original entry point and this activity closes.
@@ -253,8 +254,6 @@ public class ProblemActivity extends BaseActivity {
 			imageview.setVisibility(View.GONE);
 		}
 
-		txtIncludesScreen = (TextView) findViewByName("problem_includes_screen");
-
 		btnNext.setOnClickListener(buttonsListener);
 
 		if (savedInstanceState != null) {
@@ -336,7 +335,6 @@ public class ProblemActivity extends BaseActivity {
 		// left. Slot i takes the size and bitmaps of entry i + 1.
 		for (int i = screenshotIndex; i < Garbero.getClient().getScreenshotPathList().size() - 1; i++) {
 
-			Garbero.getClient().getScreenshotPathList().set(i, Garbero.getClient().getScreenshotPathList().get(i + 1));
 			View screenshot = hsvContent.getChildAt(i * 2);
 			LinearLayout.LayoutParams lp;
 			if (imageBitmaps.get(i + 1).getWidth() > imageBitmaps.get(i + 1).getHeight()) {
@@ -360,9 +358,10 @@ public class ProblemActivity extends BaseActivity {
 			imgOverlays.get(i).setImageBitmap(overlayBitmaps.get(i + 1));
 		}
 
+		// The path and bitmap lists are not shifted in the loop: removing the entry shifts them.
 		Garbero.getClient().getScreenshotPathList().remove(screenshotIndex);
 		Garbero.getClient().getOverlayPathList().remove(screenshotIndex);
-		// The bitmap lists are not shifted in the loop. By now no slot view displays the bitmap at
+		// By now no slot view displays the bitmap at
 		// screenshotIndex, so it can be recycled before its entry is removed.
 		imageBitmaps.get(screenshotIndex).recycle();
 		imageBitmaps.remove(screenshotIndex);
@@ -392,6 +391,8 @@ public class ProblemActivity extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		// Id 1 is matched in onMenuItemSelected.
+		menu.add(Menu.NONE, 1, Menu.NONE, overlayLayout.getClearOverlayMenuName());
 		return true;
 	}
 
@@ -432,8 +433,10 @@ public class ProblemActivity extends BaseActivity {
 			screenshotFile = new File(Garbero.getClient().getScreenshotPathList().get(i));
 			problem.addAttachment("screenshot", screenshotFile);
 			// Every screenshot is sent together with the overlay at the same index, so the two
-			// path lists must stay the same length.
-			problem.addAttachment("overlay", new File(Garbero.getClient().getOverlayPathList().get(i)));
+			// path lists must stay the same length. A screenshot whose overlay was never opened
+			// has no overlay path: its pair names no file, and the storage skips a missing file.
+			String overlayPath = Garbero.getClient().getOverlayPathList().get(i);
+			problem.addAttachment("overlay", new File(overlayPath == null ? "" : overlayPath));
 		}
 		Session activeSession = Garbero.getClient().getActiveSession();
 		// The report is queued and dispatched only when a session is active. The screenshot and

@@ -138,13 +138,15 @@ public class ShakeDetector {
 
 		private void dispatchDeviceShaken(float acceleration) {
 			synchronized (ShakeDetector.class) {
-				Iterator<WeakReference<OnDeviceShakenListener>> i = deviceShakenListeners.iterator();
+				// A copy, as a listener may remove itself (the client does while a report is open).
+				Iterator<WeakReference<OnDeviceShakenListener>> i = new ArrayList<WeakReference<OnDeviceShakenListener>>(deviceShakenListeners).iterator();
 				while (i.hasNext()) {
-					OnDeviceShakenListener dsl = i.next().get();
+					WeakReference<OnDeviceShakenListener> ref = i.next();
+					OnDeviceShakenListener dsl = ref.get();
 					if (dsl != null)
 						dsl.onDeviceShaken(acceleration);
 					else
-						i.remove();
+						deviceShakenListeners.remove(ref);
 				}
 			}
 		}

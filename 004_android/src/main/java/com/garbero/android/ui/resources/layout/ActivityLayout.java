@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
@@ -72,11 +74,10 @@ public abstract class ActivityLayout extends BaseLayout {
 		logo.setScaleType(ScaleType.CENTER_INSIDE);
 		header.addView(logo, rlpCenter(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true, true));
 
-		Button btnNext = new Button(context);
+		ImageButton btnNext = new ImageButton(context);
 		btnNext.setId(id("btn_next"));
-		btnNext.setText(string("ui_next"));
-		btnNext.setTextColor(Color.WHITE);
-		btnNext.setTypeface(Typeface.SANS_SERIF);
+		btnNext.setImageDrawable(drawable("actionbar_send"));
+		btnNext.setContentDescription(string("ui_next"));
 		btnNext.setBackgroundDrawable(drawable("green_button"));
 		btnNext.setPadding(dip(3), 0, dip(3), 0);
 		// The button aligns to the header's right edge and is centered vertically. btnBack below
@@ -127,6 +128,12 @@ public abstract class ActivityLayout extends BaseLayout {
 		rlparams.addRule(RelativeLayout.BELOW, htxt.getId());
 		lparams = margins(rlparams, dip(15), 0, dip(15), dip(15));
 		main.addView(content, lparams);
+
+		// The problem screen puts its screenshot strip here, at the bottom of the screen.
+		FrameLayout screenshots = new FrameLayout(context);
+		screenshots.setId(id("screenshots_layout"));
+		root.addView(screenshots, margins(rlpParent(ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, false, false, false, true), dip(10), 0, dip(10), dip(15)));
 
 		return root;
 	}

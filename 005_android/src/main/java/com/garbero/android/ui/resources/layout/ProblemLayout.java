@@ -87,6 +87,7 @@ public class ProblemLayout extends ActivityLayout {
 		});
 
 		TextView includes = new TextView(context);
+		includes.setId(id("problem_includes_screen"));
 		includes.setText(string("problem_includes") + " screenshots, logs, comment.");
 		includes.setTypeface(Typeface.SANS_SERIF);
 		includes.setTextColor(Color.GRAY);
