@@ -125,7 +125,9 @@ public class ScreenshotInstrumentation extends  BaseInstrumentation{
 	@Override
 	public void callActivityOnResume(Activity activity) {
 		super.callActivityOnResume(activity);
-		prepareGLWrappers();
+		// Until a host activity is current there is no screen to search.
+		if (getScreenView() != null)
+			prepareGLWrappers();
 	}
 	
 	private void prepareGLWrappers(){
