@@ -144,6 +144,11 @@ public final class Garbero {
         client = null;
         loginFinishedListeners.clear();
         problemReportedListeners.clear();
+        // The handler installed before init is put back, so a later init chains to it and not to
+        // this class's own handler, which would then call itself.
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof GarberoUncaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
+        }
         previousExceptionHandler = null;
     }
 
