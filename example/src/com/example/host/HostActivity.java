@@ -21,6 +21,13 @@ public class HostActivity extends Activity {
 	/** The system property that names the server's URL; unset, the library's own is used */
 	public static final String SERVER_PROPERTY = "example.server";
 
+	/** Held here, as the library keeps its listeners weakly */
+	private final Garbero.OnLoginFinishedListener loginListener = new Garbero.OnLoginFinishedListener() {
+		public void onLoginFinished(boolean success) {
+			Log.i(TAG, "Login finished: " + (success ? "OK" : "failed"));
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -35,6 +42,7 @@ public class HostActivity extends Activity {
 
 		Garbero.setServerURL(System.getProperty(SERVER_PROPERTY));
 		Garbero.startNewSession(this, API_KEY);
+		Garbero.addOnLoginFinishedListener(loginListener);
 		Log.i(TAG, "Host started");
 	}
 }

@@ -1,13 +1,17 @@
+// The system's part under Robolectric: starts the instrumentation the app asks for (see the class comment).
 package com.example.host;
 
+import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Bundle;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowInstrumentation.InstrumentationReflector;
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
@@ -53,6 +58,11 @@ public class ShadowStartInstrumentation extends ShadowContextImpl {
 		// Instrumentation.finish reports to the thread's profiler, which a started process has.
 		ReflectionHelpers.setField(thread, "mProfiler", ReflectionHelpers.callConstructor(
 				ReflectionHelpers.loadClass(app.getClassLoader(), "android.app.ActivityThread$Profiler")));
+		// The app runs in a task of its own, as the system's activity manager tells.
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, HostActivity.class);
+		task.numRunning = 1;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		instrumentation.onCreate(arguments);
 		return true;
 	}
