@@ -361,8 +361,8 @@ public class ProblemActivity extends BaseActivity {
 		// The path and bitmap lists are not shifted in the loop: removing the entry shifts them.
 		Garbero.getClient().getScreenshotPathList().remove(screenshotIndex);
 		Garbero.getClient().getOverlayPathList().remove(screenshotIndex);
-		// By now no slot view displays the bitmap at
-		// screenshotIndex, so it can be recycled before its entry is removed.
+		// By now no slot view displays the bitmap at screenshotIndex, so it can be recycled before
+		// its entry is removed.
 		imageBitmaps.get(screenshotIndex).recycle();
 		imageBitmaps.remove(screenshotIndex);
 		if (overlayBitmaps.get(screenshotIndex) != null) {
