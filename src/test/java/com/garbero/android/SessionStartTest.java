@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,6 +21,7 @@ import com.garbero.android.ui.LoginActivity;
 import com.garbero.stub.ServerStub;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -147,6 +149,22 @@ public class SessionStartTest extends HostTestCase {
 		} catch (IllegalStateException e) {
 			// expected
 		}
+	}
+
+	@Test
+	public void watchdogEndsSessionWhenAppIsGone() throws Exception {
+		Garbero.setCredentials(app, EMAIL, PASSWORD);
+		Garbero.startNewSessionNow(app, KEY);
+		idleUntil(notificationSays("Tap to report a problem."));
+		// the system no longer lists the app's task
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Garbero.getClient() == null;
+			}
+		});
+		assertTrue(notifications().isEmpty());
 	}
 
 	// helpers
