@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.example.host.Device;
@@ -12,11 +16,13 @@ import com.garbero.android.logic.ClientConfig;
 import com.garbero.stub.ServerStub;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +62,30 @@ public abstract class HostTestCase {
 		ClientConfig.get().setMode(Garbero.Mode.QA);
 		server.stop();
 		Garbero.setServerURL(null);
+	}
+
+	/** The status-bar notifications the app shows */
+	protected List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** Runs the main looper until an activity of the class is started; runs the host's own. */
+	protected Intent nextStarted(final Class<?> cls) throws Exception {
+		final Intent[] found = new Intent[1];
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent i;
+				while (found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null) {
+					if (i.getComponent().getClassName().equals(cls.getName())) {
+						found[0] = i;
+					} else if (i.getComponent().getClassName().equals(HostActivity.class.getName())) {
+						Robolectric.buildActivity(HostActivity.class, i).setup();
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
 	}
 
 	/** Runs the main looper, its clock going on, until the condition holds (10 s at most). */

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.example.host.HostActivity;
 import com.garbero.android.ui.LoginActivity;
 import com.garbero.android.ui.ProblemActivity;
 
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * J6: the status-bar notification a started session shows, and its three actions.
@@ -39,25 +37,6 @@ public class NotificationTest extends HostTestCase {
 
 	private String text() {
 		return String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT));
-	}
-
-	/** Runs the main looper until an activity of the class is started; runs the host's own. */
-	private Intent nextStarted(final Class<?> cls) throws Exception {
-		final Intent[] found = new Intent[1];
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Intent i;
-				while (found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null) {
-					if (i.getComponent().getClassName().equals(cls.getName())) {
-						found[0] = i;
-					} else if (i.getComponent().getClassName().equals(HostActivity.class.getName())) {
-						Robolectric.buildActivity(HostActivity.class, i).setup();
-					}
-				}
-				return found[0] != null;
-			}
-		});
-		return found[0];
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -169,33 +168,12 @@ public class SessionStartTest extends HostTestCase {
 
 	// helpers
 
-	/** Runs the main looper until an activity of the class is started; skips others. */
-	private Intent nextStarted(final Class<?> cls) throws Exception {
-		final Intent[] found = new Intent[1];
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Intent i;
-				while (found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null) {
-					if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-						found[0] = i;
-					}
-				}
-				return found[0] != null;
-			}
-		});
-		return found[0];
-	}
-
 	private Callable<Boolean> loggedIn() {
 		return new Callable<Boolean>() {
 			public Boolean call() {
 				return !server.getSessionKeys().isEmpty();
 			}
 		};
-	}
-
-	private List<Notification> notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	/** Text of the one status-bar notification. */

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.garbero.stub.ServerStub;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -56,10 +53,6 @@ public class UpdateNoticeTest extends HostTestCase {
 		// the login thread hands the reply to its handler right after telling the listeners
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private List<Notification> notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	/** The update notification: the one that cancels itself when tapped */
