@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A host app (com.example.host) under Robolectric with the server stand-in it is pointed at.
@@ -62,6 +63,18 @@ public abstract class HostTestCase {
 		ClientConfig.get().setMode(Garbero.Mode.QA);
 		server.stop();
 		Garbero.setServerURL(null);
+	}
+
+	/** The tester logs in with preset credentials; then the host's activity is shown, and current. */
+	protected ActivityController<HostActivity> logInAndShowHost() throws Exception {
+		Garbero.setCredentials(app, EMAIL, PASSWORD);
+		Garbero.startNewSession(app, KEY);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !server.getSessionKeys().isEmpty();
+			}
+		});
+		return Robolectric.buildActivity(HostActivity.class).setup();
 	}
 
 	/** The status-bar notifications the app shows */

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.example.host.HostActivity;
 import com.garbero.android.Garbero;
 import com.garbero.android.HostTestCase;
 import com.garbero.android.ui.ProblemActivity;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,14 +27,7 @@ public class ScreenshotCacheTest extends HostTestCase {
 		Garbero.setScreenshotCacheEnabled(true);
 		assertFalse(Garbero.isScreenshotCacheEnabled());
 
-		Garbero.setCredentials(app, EMAIL, PASSWORD);
-		Garbero.startNewSession(app, KEY);
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !server.getSessionKeys().isEmpty();
-			}
-		});
-		Robolectric.buildActivity(HostActivity.class).setup();
+		logInAndShowHost();
 		Garbero.setScreenshotCacheEnabled(true);
 		assertTrue(Garbero.isScreenshotCacheEnabled());
 		Garbero.problem();

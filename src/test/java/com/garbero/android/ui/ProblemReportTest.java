@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 
-import com.example.host.HostActivity;
 import com.garbero.android.Garbero;
 import com.garbero.android.HostTestCase;
 import com.garbero.android.ui.resources.layout.OverlayLayout;
@@ -43,18 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
  * A tester reports a problem from a host activity: screenshots, the drawing overlay, the message.
  */
 public class ProblemReportTest extends HostTestCase {
-
-	/** Logs the tester in and opens the host's activity, which becomes the current one. */
-	private void startSession() throws Exception {
-		Garbero.setCredentials(app, EMAIL, PASSWORD);
-		Garbero.startNewSession(app, KEY);
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !server.getSessionKeys().isEmpty();
-			}
-		});
-		Robolectric.buildActivity(HostActivity.class).setup();
-	}
 
 	/** Opens the report screen as the library starts it, or returns null when it started none. */
 	private ProblemActivity openReport() {
@@ -95,7 +82,7 @@ public class ProblemReportTest extends HostTestCase {
 				reported.add(message);
 			}
 		};
-		startSession();
+		logInAndShowHost();
 		Garbero.addOnProblemReportedListener(listener);
 		ProblemActivity activity = openReport();
 		assertTrue(new File(Garbero.getClient().getScreenshotPathList().get(0)).exists());
@@ -125,7 +112,7 @@ public class ProblemReportTest extends HostTestCase {
 
 	@Test
 	public void overlayIsDrawnAndClearedFromTheMenu() throws Exception {
-		startSession();
+		logInAndShowHost();
 		ProblemActivity activity = openReport();
 		View goReport = activity.findViewByName("go_report");
 		assertTrue(goReport.isShown());
@@ -154,7 +141,7 @@ public class ProblemReportTest extends HostTestCase {
 
 	@Test
 	public void shortMessageShowsToastAndSendsNothing() throws Exception {
-		startSession();
+		logInAndShowHost();
 		ProblemActivity activity = openReport();
 		closeEditor(activity);
 		send(activity, "Too short");
@@ -166,7 +153,7 @@ public class ProblemReportTest extends HostTestCase {
 
 	@Test
 	public void twoScreenshotsGoInOneReport() throws Exception {
-		startSession();
+		logInAndShowHost();
 		ProblemActivity first = openReport();
 		closeEditor(first);
 		first.findViewByName("next_screenshot").performClick();
@@ -188,7 +175,7 @@ public class ProblemReportTest extends HostTestCase {
 
 	@Test
 	public void deletedScreenshotIsNotSent() throws Exception {
-		startSession();
+		logInAndShowHost();
 		List<String> shots = new ArrayList<String>();
 		ProblemActivity activity = null;
 		for (int i = 0; i < 3; i++) {
@@ -217,7 +204,7 @@ public class ProblemReportTest extends HostTestCase {
 
 	@Test
 	public void backDiscardsTheReport() throws Exception {
-		startSession();
+		logInAndShowHost();
 		ProblemActivity activity = openReport();
 		closeEditor(activity);
 		((EditText) activity.findViewByName("message_edit")).setText("Never mind this one");

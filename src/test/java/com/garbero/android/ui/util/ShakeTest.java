@@ -17,10 +17,8 @@ import com.garbero.android.Garbero;
 import com.garbero.android.HostTestCase;
 import com.garbero.android.ui.ProblemActivity;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -39,14 +37,7 @@ public class ShakeTest extends HostTestCase {
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(accelerometer);
-		Garbero.setCredentials(app, EMAIL, PASSWORD);
-		Garbero.startNewSession(app, KEY);
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !server.getSessionKeys().isEmpty();
-			}
-		});
-		return Robolectric.buildActivity(HostActivity.class).setup();
+		return logInAndShowHost();
 	}
 
 	private void accelerate(float x, float y, float z) {
