@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garbero.android.Garbero;
-import com.garbero.android.LauncherActivity;
 import com.garbero.android.ui.BaseActivity;
 import com.garbero.android.ui.LoginActivity;
 import com.garbero.android.ui.ProblemActivity;
@@ -114,9 +113,11 @@ public class ExampleStart {
 		server.stop();
 	}
 
-	/** The launcher starts LauncherActivity, which hands over to the host's entry point. */
-	private void launch() throws InterruptedException {
-		Robolectric.buildActivity(LauncherActivity.class).setup();
+	/** The launcher starts the app's launch intent (LauncherActivity), which hands over to the host's entry point. */
+	private void launch() throws Exception {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		System.out.println("launch intent: " + intent.getComponent().getClassName());
+		Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		Robolectric.buildActivity(HostActivity.class, next(HostActivity.class)).setup();
 		while (Garbero.getInstrumentation() == null) idle();
 	}

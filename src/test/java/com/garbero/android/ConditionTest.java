@@ -10,6 +10,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -29,10 +31,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class ConditionTest extends HostTestCase {
 
-	/** The server asks for power and screen only. */
+	/** The server asks for power, screen and location only. */
 	@Override
 	protected ServerStub.App hostApp() {
-		return super.hostApp().filter("power", true).filter("screen", true).filter("networking", false);
+		return super.hostApp().filter("power", true).filter("screen", true).filter("location", true).filter("networking", false);
 	}
 
 	/** Starts the host with preset credentials and waits until the login has hooked the filter. */
@@ -111,6 +113,21 @@ public class ConditionTest extends HostTestCase {
 		// only the changed value
 		assertFalse(power.has("state"));
 		assertEquals(60, power.getJSONObject("battery").getInt("level"));
+	}
+
+	@Test
+	public void locationChangeIsSent() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		login(Filter.Location);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(46.05);
+		location.setLongitude(14.5);
+		location.setTime(java.lang.System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+		JSONObject geo = conditions(1).get(0).getJSONObject("data").getJSONObject("location").getJSONObject("geo");
+		assertEquals(46.05, geo.getDouble("latitude"), 1e-9);
+		assertEquals(14.5, geo.getDouble("longitude"), 1e-9);
 	}
 
 	@Test

@@ -35,7 +35,10 @@ public class LauncherTest extends HostTestCase {
 
 	@Test
 	public void launcherAndInstrumentationHandOverToTheHostsEntry() throws Exception {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		// a launcher finds it through the app's launch intent
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
 		assertTrue(launcher.isFinishing());
 		List<Intent> entries = started(HostActivity.class);
 		assertEquals(1, entries.size());

@@ -39,7 +39,11 @@ public class LoginActivityTest extends HostTestCase {
 	 * and opens the login screen the session asks for.
 	 */
 	private void openLoginScreen() throws Exception {
-		Garbero.startNewSession(app, KEY);
+		openLoginScreen(false);
+	}
+
+	private void openLoginScreen(boolean withUtest) throws Exception {
+		Garbero.startNewSession(app, KEY, withUtest);
 		final Intent[] login = new Intent[1];
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -116,6 +120,21 @@ public class LoginActivityTest extends HostTestCase {
 			}
 		});
 		assertEquals(EMAIL, loginEmail(2));
+	}
+
+	@Test
+	public void loginOpensTheTestCyclesOnce() throws Exception {
+		openLoginScreen(true);
+		logInWith(EMAIL, PASSWORD);
+		idleUntilFinishing();
+		int screens = 0;
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+			if (i.getComponent().getClassName().equals(TestCycleActivity.class.getName())) {
+				screens++;
+			}
+		}
+		assertEquals(1, screens);
 	}
 
 	@Test

@@ -149,6 +149,8 @@ public class ProblemReportTest extends HostTestCase {
 		assertFalse(activity.isFinishing());
 		assertEquals(1, Garbero.getClient().getScreenshotPathList().size());
 		assertTrue(server.waitForMessages("ISSUE", 1, 1000).isEmpty());
+		// the open report still holds the shake detector: no second report over it
+		assertNull(openReport());
 	}
 
 	@Test
@@ -171,6 +173,10 @@ public class ProblemReportTest extends HostTestCase {
 		assertTrue(kinds.remove("overlay"));
 		assertEquals(2, kinds.size());
 		assertFalse(kinds.contains("overlay"));
+		// each file goes to its slot: the names carry the position, screenshot i at 2i, its overlay at 2i + 1
+		for (ServerStub.Upload u : server.getUploads(server.getSessionKeys().get(0), data.getString("issue_id"))) {
+			assertTrue(u.fileName, u.fileName.startsWith(u.kind + (2 * u.slot + (u.kind.equals("overlay") ? 1 : 0)) + "_"));
+		}
 	}
 
 	@Test
@@ -202,6 +208,12 @@ public class ProblemReportTest extends HostTestCase {
 		assertEquals(4, server.getUploads(server.getSessionKeys().get(0), data.getString("issue_id")).size());
 	}
 
+	private void assertDiscarded(ProblemActivity activity) {
+		assertTrue(activity.isFinishing());
+		assertTrue(Garbero.getClient().getScreenshotPathList().isEmpty());
+		assertEquals("", Garbero.getClient().getDescription());
+	}
+
 	@Test
 	public void backDiscardsTheReport() throws Exception {
 		logInAndShowHost();
@@ -210,9 +222,16 @@ public class ProblemReportTest extends HostTestCase {
 		((EditText) activity.findViewByName("message_edit")).setText("Never mind this one");
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(activity.isFinishing());
-		assertTrue(Garbero.getClient().getScreenshotPathList().isEmpty());
-		assertEquals("", Garbero.getClient().getDescription());
+		assertDiscarded(activity);
+		// the header's Back does the same, and so does the editor's logo
+		activity = openReport();
+		closeEditor(activity);
+		activity.findViewByName("btn_back").performClick();
+		assertDiscarded(activity);
+		activity = openReport();
+		OverlayLayout overlay = ReflectionHelpers.getField(activity, "overlayLayout");
+		((View) ReflectionHelpers.getField(overlay, "garberoLogo")).performClick();
+		assertDiscarded(activity);
 		assertTrue(server.waitForMessages("ISSUE", 1, 1000).isEmpty());
 		// the next report starts anew
 		assertNotNull(openReport());

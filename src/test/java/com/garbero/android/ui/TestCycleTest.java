@@ -39,6 +39,9 @@ public class TestCycleTest extends HostTestCase {
 		if (test.getMethodName().startsWith("typed")) {
 			return new ServerStub.App(KEY, "com.example.host").tester(EMAIL, "Tester", PASSWORD);
 		}
+		if (test.getMethodName().startsWith("malformed")) {
+			return super.hostApp().testCycle(8, null);
+		}
 		return super.hostApp();
 	}
 
@@ -120,6 +123,13 @@ public class TestCycleTest extends HostTestCase {
 		activity.findViewByName("btn_login").performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(12, sentCycleId());
+	}
+
+	@Test
+	public void malformedListIsIgnored() throws Exception {
+		// a cycle without a name: the list is dropped, and the id is asked for
+		TestCycleActivity activity = login();
+		assertEquals(1, ((ViewFlipper) activity.findViewByName("layouts_flipper")).getDisplayedChild());
 	}
 
 	@Test

@@ -133,8 +133,8 @@ public class ConditionWatcher {
 
     private void initializeLocationWatchers() {
         Context context = client.getContext();
-        // Requesting location updates needs a Looper on the calling
-        // thread; if there is none, prepare one and try again.
+        // The updates are delivered on the main looper, as the calling thread
+        // (the login's) has none that loops.
         while (true) {
             // Both specific catches extend RuntimeException and must stay before it. After one
             // Looper.prepare() a second RuntimeException makes prepare() itself throw, so the loop
@@ -145,10 +145,10 @@ public class ConditionWatcher {
                 // 300 s * 1000 = 300,000 ms minimum interval with a minimum distance of 0, so only
                 // time limits updates.
                 locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, ConditionWatcher.LOCATION_MIN_UPDATE_TIME * 1000L, 0,
-                        locationListener);
+                        locationListener, Looper.getMainLooper());
                 // If the network provider request throws, this GPS request is never made.
                 locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, ConditionWatcher.LOCATION_MIN_UPDATE_TIME * 1000L, 0,
-                        locationListener);
+                        locationListener, Looper.getMainLooper());
                 return;
             } catch (IllegalArgumentException e) {
                 // The provider is not available on this platform,

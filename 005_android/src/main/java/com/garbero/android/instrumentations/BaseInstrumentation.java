@@ -292,7 +292,9 @@ public abstract class BaseInstrumentation extends Instrumentation {
 		if (!isGarberoActivity(activity))
 			rememberCurrentActivity(activity);
 
-		Garbero.getClient().getNotifier().resumeStatusBarNotification();
+		// The notifier exists only once a session has scheduled its login.
+		if (Garbero.getClient().getNotifier() != null)
+			Garbero.getClient().getNotifier().resumeStatusBarNotification();
 		resumeShakeDetecting();
 	}
 
@@ -326,7 +328,8 @@ public abstract class BaseInstrumentation extends Instrumentation {
 
 	public void callActivityOnPause(Activity activity) {
 		if (Garbero.getClient() != null) {
-			Garbero.getClient().getNotifier().pauseStatusBarNotification();
+			if (Garbero.getClient().getNotifier() != null)
+				Garbero.getClient().getNotifier().pauseStatusBarNotification();
 			pauseShakeDetecting();
 		}
 		super.callActivityOnPause(activity);

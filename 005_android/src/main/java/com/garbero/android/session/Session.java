@@ -525,10 +525,11 @@ public final class Session implements Runnable {
           // login.
           try {
             JSONArray testCycles = resp.getJSONArray("ut_test_cycles");
-            cycles = new TestCycle[testCycles.length()];
+            TestCycle[] parsed = new TestCycle[testCycles.length()];
             for (int i = 0; i < testCycles.length(); i++) {
-              cycles[i] = new TestCycle(testCycles.getJSONObject(i).getInt("id"), testCycles.getJSONObject(i).getString("name"));
+              parsed[i] = new TestCycle(testCycles.getJSONObject(i).getInt("id"), testCycles.getJSONObject(i).getString("name"));
             }
+            cycles = parsed;
           }
           catch (Exception e) {
           }

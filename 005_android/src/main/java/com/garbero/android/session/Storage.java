@@ -19,6 +19,8 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -1019,6 +1021,19 @@ public final class Storage {
 				String type = splitted[0];
 				res.add(new Pair<String, File>(type, file));
 			}
+			// The index in this list is the upload slot, so the attachments keep the position that
+			// moveMessageAttachments put at the end of their type, not the listing order.
+			Collections.sort(res, new Comparator<Pair<String, File>>() {
+
+				@Override
+				public int compare(Pair<String, File> lhs, Pair<String, File> rhs) {
+					return position(lhs.first) - position(rhs.first);
+				}
+
+				private int position(String type) {
+					return Integer.parseInt(type.substring(type.replaceAll("\\d+$", "").length()));
+				}
+			});
 		}
 
 		return res;

@@ -161,6 +161,7 @@ public class LoginActivity extends BaseActivity {
 		// INVISIBLE keeps the button's space in the layout, so the header does not shift.
 		View btnNext = findViewByName("btn_next");
 		btnNext.setVisibility(View.INVISIBLE);
+		findViewByName("btn_back").setVisibility(View.GONE);
 	}
 
 	private void setupCredentials() {
@@ -302,15 +303,13 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		public void onLoginFinished(LoginResult loginResult) {
 			// The progress dialog is removed before any result is shown. Wrong credentials keep
-			// the activity open for another try. Any other result finishes it and may open
-			// TestCycleActivity with empty email, password and key but the same version.
+			// the activity open for another try. Any other result finishes it; the login's
+			// Client.finalizeLogin opens TestCycleActivity when withUtest is set.
 			removeDialog(LOGIN_PROGRESS_DIALOG);
 			if (loginResult == LoginResult.WRONG_CREDENTIALS) {
 				showDialog(WRONG_CREDENTIALS_DIALOG);
 			} else {
 				finish();
-				if (ClientConfig.get().getWithUtest())
-					 startActivity(TestCycleActivity.compose(LoginActivity.this, "", "", "", appVersion));
 			}
 		}
 	};

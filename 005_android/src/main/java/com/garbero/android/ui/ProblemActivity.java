@@ -255,6 +255,7 @@ public class ProblemActivity extends BaseActivity {
 		}
 
 		btnNext.setOnClickListener(buttonsListener);
+		findViewByName("btn_back").setOnClickListener(buttonsListener);
 
 		if (savedInstanceState != null) {
 			etxMessage.setText(savedInstanceState.getString(STATE_MESSAGE));
@@ -448,6 +449,8 @@ public class ProblemActivity extends BaseActivity {
 
 		Garbero.getClient().getScreenshotPathList().clear();
 		Garbero.getClient().getOverlayPathList().clear();
+		// The report ends here, so shake detection resumes; a refused message above keeps it paused.
+		Garbero.getClient().resumeShakeDetector();
 
 		finish();
 
@@ -640,13 +643,15 @@ public class ProblemActivity extends BaseActivity {
 		public void onClick(View v) {
 
 			if (isViewNamed(v, "btn_next")) {
-				// Resume shake detector
-				Garbero.getClient().resumeShakeDetector();
 				sendReport();
 				nextScreenShot = false;
 
 			} else if (isViewNamed(v, "btn_back")) {
+				// The header's Back ends the report as the Back key does.
 				nextScreenShot = false;
+				Garbero.getClient().clearScreenshots();
+				Garbero.getClient().setDescription("");
+				Garbero.getClient().resumeShakeDetector();
 				finish();
 			} else if (isViewNamed(v, "go_report")) {
 				hideScreenshotEditor();
