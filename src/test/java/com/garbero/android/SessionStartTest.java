@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Context;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -36,6 +38,9 @@ public class SessionStartTest extends HostTestCase {
 
 	@Test
 	public void firstStartOpensLoginScreen() throws Exception {
+		// a host that inits early shows its activities before a session schedules its login
+		assertTrue(Garbero.init(app));
+		Robolectric.buildActivity(Activity.class).setup().pause();
 		assertTrue(Garbero.startNewSession(app, KEY));
 		assertEquals("Testing is set up. Please log in to start.", ShadowToast.getTextOfLatestToast());
 		Intent login = nextStarted(LoginActivity.class);
