@@ -647,11 +647,7 @@ public class ProblemActivity extends BaseActivity {
 				nextScreenShot = false;
 
 			} else if (isViewNamed(v, "btn_back")) {
-				// The header's Back ends the report as the Back key does.
-				nextScreenShot = false;
-				Garbero.getClient().clearScreenshots();
-				Garbero.getClient().setDescription("");
-				Garbero.getClient().resumeShakeDetector();
+				discardReport();
 				finish();
 			} else if (isViewNamed(v, "go_report")) {
 				hideScreenshotEditor();
@@ -730,20 +726,21 @@ public class ProblemActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back discards the collected screenshots and the description, and restarts shake
-		// detection, before the default key handling closes the activity.
+		// Back discards the report before the default key handling closes the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			nextScreenShot = false;
-
-			if (!nextScreenShot) {
-				Garbero.getClient().clearScreenshots();
-				Garbero.getClient().setDescription("");
-			} else {
-				Garbero.getClient().setDescription(etxMessage.getText().toString());
-			}
-			Garbero.getClient().resumeShakeDetector();
-
+			discardReport();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Ends the report unsent, as Back, the header's Back and the editor's logo do: the collected
+	 * screenshots and the description are discarded, and shake detection restarts.
+	 */
+	public void discardReport() {
+		nextScreenShot = false;
+		Garbero.getClient().clearScreenshots();
+		Garbero.getClient().setDescription("");
+		Garbero.getClient().resumeShakeDetector();
 	}
 }

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 
-import com.garbero.android.Garbero;
+import com.garbero.android.ui.ProblemActivity;
 import com.garbero.android.ui.resources.ResourceManager;
 
 public class OverlayLayout extends BaseLayout implements GestureDetector.OnGestureListener {
@@ -74,15 +74,13 @@ public class OverlayLayout extends BaseLayout implements GestureDetector.OnGestu
         garberoLogo.setImageBitmap(bitmap("actionbar_logo"));
         header.addView(garberoLogo);
 
-        // Tapping the logo ends the report as the Back key does and finishes the host, so the
-        // context passed in must be an Activity or this cast fails.
+        // Tapping the logo discards the report and finishes the host, so the context passed in
+        // must be the ProblemActivity or this cast fails.
         garberoLogo.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                Garbero.getClient().clearScreenshots();
-                Garbero.getClient().setDescription("");
-                Garbero.getClient().resumeShakeDetector();
+                ((ProblemActivity) context).discardReport();
                 ((Activity) context).finish();
             }
         });
