@@ -300,24 +300,23 @@ public final class Garbero {
 
     public static void dispatchLoginFinish(boolean success) {
 
-        // When called before logging is possible, this neither flushes the cache nor notifies
-        // listeners.
-        if (!isLogging()) {
-            // it's too early
-            return;
-        }
+        // When called before logging is possible, the cache is kept and only listeners are
+        // notified.
+        if (isLogging()) {
+            synchronized (cache) {
+                // flush log cache to garbero
+                for (LogMessage lm : Garbero.cache) {
+                    client.putLog(lm.getTimestamp(),
+                            "DEBUG",
+                            lm.getLevel(),
+                            lm.getMessage(),
+                            lm.getTag(),
+                            lm.getDebugInfo());
 
-        // flush log cache to garbero
-        for (LogMessage lm : Garbero.cache) {
-            client.putLog(lm.getTimestamp(),
-                    "DEBUG",
-                    lm.getLevel(),
-                    lm.getTag(),
-                    lm.getMessage(),
-                    lm.getDebugInfo());
-
+                }
+                Garbero.cache.clear();
+            }
         }
-        Garbero.cache.clear();
 
         final boolean loginSuccessful = success;
         // Listeners always run on the main thread, whatever thread reported the login result.
@@ -393,7 +392,9 @@ public final class Garbero {
         } else {
             // too early to log - cache messages
             LogMessage lm = new LogMessage(Common.getCurrentTimestamp(), level, tag, message, debugInfo);
-            cache.add(lm);
+            synchronized (cache) {
+                cache.add(lm);
+            }
         }
     }
 
