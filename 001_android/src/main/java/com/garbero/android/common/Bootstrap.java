@@ -118,7 +118,7 @@ public class Bootstrap implements Parcelable {
 		permissions = src.readInt();
 		update = (Boolean) src.readValue(null);
 		if (update) {
-			currentVersion = (Version) src.readValue(null);
+			currentVersion = (Version) src.readValue(Version.class.getClassLoader());
 			updateLink = src.readString();
 			changelog = src.readString();
 		}
