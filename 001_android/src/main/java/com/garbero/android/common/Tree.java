@@ -145,8 +145,9 @@ public class Tree implements Parcelable {
 		for (int i = 0; i < path.length; i++) {
 			if (currItems == null) break;
 			TreeItem ti = findItem(currItems, path[i]);
-			// A value with the same name is not replaced; a new branch is appended beside it.
+			// A value with the same name is replaced by a new branch.
 			if (!(ti instanceof TreeBranch)) {
+				if (ti != null) currItems.remove(ti);
 				ti = new TreeBranch(path[i]);
 				currItems.add(ti);
 			}
@@ -331,6 +332,6 @@ public class Tree implements Parcelable {
 	
 	public final void readFromParcel(Parcel src) {
 		// currItems is final, so items are read into the existing list rather than replacing it.
-		src.readList(currItems, null);
+		src.readList(currItems, Tree.class.getClassLoader());
 	}
 }
