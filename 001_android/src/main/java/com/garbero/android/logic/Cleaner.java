@@ -32,7 +32,7 @@ public final class Cleaner implements Runnable {
 	private final BlockingQueue<File> directories = new LinkedBlockingQueue<File>();
 
 	private final Client client;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public Client getClient() {
 		return client;
