@@ -527,7 +527,11 @@ public class Client {
 			// version 0 with the generic name.
 			InputStream is = getClass().getResourceAsStream("/manifest.properties");
 			if (is != null) {
-				manifestProps.load(is);
+				try {
+					manifestProps.load(is);
+				} finally {
+					is.close();
+				}
 				verNum = manifestProps.getProperty("implementation.version");
 				verName = manifestProps.getProperty("implementation.title");
 			}
