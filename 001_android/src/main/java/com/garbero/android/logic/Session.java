@@ -63,7 +63,7 @@ public final class Session implements Runnable {
 
 	private long lastPostTime = System.currentTimeMillis();
 
-	private boolean ending = false; // flag indicating that the session should
+	private volatile boolean ending = false; // flag indicating that the session should
 									// end on next timeout
 
 	/**
@@ -387,6 +387,7 @@ public final class Session implements Runnable {
 			return LoginResult.OFFLINE;
 		} else if (status.equals("BAD_REQUEST")) {
 			Log.e(TAG, "Server returned BAD_REQUEST as login response status.");
+			switchToOfflineMode();
 			return LoginResult.OFFLINE;
 		} else if (status.equals("BAD_CREDENTIALS")) {
 			return LoginResult.WRONG_CREDENTIALS;
@@ -404,9 +405,11 @@ public final class Session implements Runnable {
 
 		} else if (status.equals("BAD_CONDITION")) {
 			Log.e(TAG, "Server returned BAD_CONDITION as login response status.");
+			switchToOfflineMode();
 			return LoginResult.OFFLINE;
 		} else if (status.equals("BAD_TIMESTAMP")) {
 			Log.e(TAG, "Server returned BAD_TIMESTAMP as login response status.");
+			switchToOfflineMode();
 			return LoginResult.OFFLINE;
 		}
 
