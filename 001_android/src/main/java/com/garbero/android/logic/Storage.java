@@ -394,7 +394,8 @@ public class Storage {
 		// Packets roll over at 409600 (400 * 1024), counted in characters, not bytes. For example,
 		// size 409000 plus a 700-character message reaches 409700, so the current packet is closed
 		// and returned and the message starts a new one.
-		if (currentPacketSize + message.length() >= 409600L) {
+		if (currentPacketFile != null
+				&& currentPacketSize + message.length() >= 409600L) {
 			// res is the full packet the caller should now handle. It stays null when no roll-over
 			// happened.
 			res = currentPacketFile;
@@ -402,6 +403,9 @@ public class Storage {
 		}
 		ensurePacket();
 		try {
+			if (currentPacketWriter == null) {
+				throw new IOException("No packet writer available.");
+			}
 			currentPacketWriter.write(message);
 			currentPacketWriter.write(",");
 			currentPacketWriter.write('\n');
@@ -593,12 +597,21 @@ public class Storage {
 		this.sessionKey = sessionKey;
 		if (storageDirectory != null) {
 			// The directory keeps its parent and takes the new key as its name.
-			storageDirectory.renameTo(new File(storageDirectory
-					.getParentFile(), sessionKey));
+			File newDirectory = new File(storageDirectory.getParentFile(),
+					sessionKey);
+			if (!storageDirectory.renameTo(newDirectory)) {
+				LibLog.e(TAG, "Failed to move storage directory to "
+						+ newDirectory.getAbsolutePath());
+				return;
+			}
 		}
 		// Cleared so ensureDirectory adopts the new key instead of keeping the old directory.
 		storageDirectory = null;
 		ensureDirectory(sessionKey);
+		if (currentPacketFile != null) {
+			currentPacketFile = new File(storageDirectory,
+					currentPacketFile.getName());
+		}
 		LibLog.v(TAG, "Session key changed to " + this.sessionKey);
 	}
 
