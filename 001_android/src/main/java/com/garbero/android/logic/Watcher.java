@@ -122,6 +122,7 @@ public class Watcher {
 		case System:
 			// The same receiver is registered once per action. One unregisterReceiver call in
 			// unhook removes all of them.
+			memoryObserver.startWatching();
 			context.registerReceiver(systemBroadcastReceiver, new IntentFilter(
 					Intent.ACTION_DEVICE_STORAGE_LOW));
 			context.registerReceiver(systemBroadcastReceiver, new IntentFilter(
@@ -147,10 +148,15 @@ public class Watcher {
 					LocationManager locMgr = (LocationManager) context
 							.getSystemService(Context.LOCATION_SERVICE);
 					// 300 * 1000 = 300000 ms minimum interval, with 0 m minimum distance.
-					locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-							LOCATION_MIN_UPDATE_TIME * 1000, 0, locationListener);
+					try {
+						locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+								LOCATION_MIN_UPDATE_TIME * 1000, 0, locationListener,
+								Looper.getMainLooper());
+					} catch (IllegalArgumentException e) { // no network provider
+					}
 					locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-							LOCATION_MIN_UPDATE_TIME * 1000, 0, locationListener);
+							LOCATION_MIN_UPDATE_TIME * 1000, 0, locationListener,
+							Looper.getMainLooper());
 					break;
 				} catch (IllegalArgumentException e) { // in case no provider is
 														// present
@@ -195,17 +201,19 @@ public class Watcher {
 		case Telephony:
 			TelephonyManager teleMgr = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+			int events = PhoneStateListener.LISTEN_SERVICE_STATE;
+			teleMgr.listen(phoneStateListener, events);
 			// Signal strength and cell location are tried separately, so a missing permission for
 			// one does not stop the other.
 			try {
-				teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+				teleMgr.listen(phoneStateListener, events | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+				events |= PhoneStateListener.LISTEN_SIGNAL_STRENGTH;
 			} catch (SecurityException e) {
 				LibLog.w(TAG,
 						"Permission denied for requesting singnal strength updates (READ_PHONE_STATE)");
 			}
 			try {
-				teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+				teleMgr.listen(phoneStateListener, events | PhoneStateListener.LISTEN_CELL_LOCATION);
 			} catch (SecurityException e) {
 				LibLog.w(TAG,
 						"Permission denied for requesting cell location updates (ACCESS_COARSE_LOCATION)");
@@ -292,11 +300,11 @@ public class Watcher {
 			throw new IllegalStateException("No client object provided.");
 		}
 
-		// An unhook without a matching hook only warns. The count is still stored, even below
-		// zero.
+		// An unhook without a matching hook only warns and changes nothing.
 		if (!isHooked(filter)) {
 			LibLog.w(TAG, "Hook count for " + filter.toString()
 					+ "turns negative");
+			return;
 		}
 		int newHookCount = hookCount[filter.ordinal()] - 1;
 		// Listeners are released only when the last hook goes away.
