@@ -143,6 +143,7 @@ final class LayoutFactory {
         messageEdit.setInputType(
             InputType.TYPE_CLASS_TEXT
             | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE
+            | InputType.TYPE_TEXT_FLAG_MULTI_LINE
         );
         messageEdit.setMinLines(3);
         messageEdit.setHint(string("problem_hint"));
