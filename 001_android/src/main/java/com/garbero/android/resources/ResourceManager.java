@@ -127,7 +127,7 @@ public final class ResourceManager {
             throw new IllegalArgumentException("Values file cannot be found.");
         }
         final InputStreamReader isr = new InputStreamReader(is);
-        // A parse error stops loading without any error being reported, and entries read before it
+        // A parse or read error stops loading and is logged, and entries read before it
         // are kept. The finally block closes the reader on every path.
         try {
             try {
@@ -171,10 +171,12 @@ public final class ResourceManager {
                     event = xpp.next();
                 }
             } catch (XmlPullParserException e) {
+                Log.e(TAG, "Could not parse values file '" + valuesFile + "'", e);
             } finally {
                 isr.close();
             }
         } catch (IOException e) {
+            Log.e(TAG, "Could not read values file '" + valuesFile + "'", e);
         }
     }
 
