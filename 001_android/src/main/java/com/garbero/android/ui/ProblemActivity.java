@@ -97,6 +97,7 @@ public class ProblemActivity extends BaseActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		// Guarded because the field is set only once onCreate has run.
 		if (etxMessage != null) {
 			state.putSerializable(STATE_MESSAGE, etxMessage.getText().toString());
