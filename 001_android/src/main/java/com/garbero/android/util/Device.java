@@ -146,7 +146,7 @@ public final class Device {
 		if (display == null) {
 			throw new IllegalArgumentException("Display must not be null.");
 		}
-		int or = display.getOrientation();
+		int or = getOrientationSmartly(context, display);
 		if (or != 0) {
 			return mapScreenOrientation(or);
 		}
@@ -215,7 +215,7 @@ public final class Device {
 		res.setValue("density", dm.density);
 		// The minus binds before the shift, so this is 2 << (bitsPerPixel - 1), which is 2 to the
 		// power bitsPerPixel. For example, 16 bpp gives 2 << 15 = 65536.
-		res.setValue("colors", 2 << pf.bitsPerPixel - 1);
+		res.setValue("colors", 2L << pf.bitsPerPixel - 1);
 		return res;
 	}
 
@@ -762,7 +762,7 @@ public final class Device {
 						if (wifiCfg.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)) {
 							keyMgts.add("no key man.");
 						}
-						String keyMans = "(" + Strings.join(keyMgts, " or ")
+						String keyMans = keyMgts.isEmpty() ? "" : "(" + Strings.join(keyMgts, " or ")
 								+ ")";
 						List<String> sec = new ArrayList<String>();
 						if (!Strings.isEmptyString(algos)) {
@@ -803,7 +803,7 @@ public final class Device {
 			NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
 			// The type name is lower-cased, e.g. "WIFI" becomes "wifi". When there is no active
 			// network the key is left out.
-			activeInterface = (netInfo == null) ? null : netInfo.getTypeName().toLowerCase();
+			activeInterface = (netInfo == null) ? null : netInfo.getTypeName().toLowerCase(Locale.US);
 		}
 		catch (SecurityException e) {
 			// missing permission
