@@ -155,17 +155,17 @@ public final class Files {
         if (stream == null) {
             throw new IllegalArgumentException("Stream must not be null");
         }
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream(256);
         byte[] buf = new byte[256];
         int n = 0;
         try {
             while ((n = stream.read(buf)) >= 0) {
-                sb.append(new String(buf, 0, n));
+                sb.write(buf, 0, n);
             }
         } catch (IOException e) {
             return null;
         }
-        return sb.toString();
+        return new String(sb.toByteArray());
     }
 
     /**
@@ -206,8 +206,12 @@ public final class Files {
      */
     public static Map<String, String> readMap(InputStream stream) {
         Map<String, String> res = new HashMap<String, String>();
-        for (String line : readLines(stream)) {
-            String[] splitted = line.split(":");
+        String[] lines = readLines(stream);
+        if (lines == null) {
+            return null;
+        }
+        for (String line : lines) {
+            String[] splitted = line.split(":", 2);
             if (splitted.length >= 2) {
                 for (int i = 0; i < splitted.length; i++) {
                     splitted[i] = splitted[i].trim();
