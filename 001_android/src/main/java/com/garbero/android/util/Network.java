@@ -160,15 +160,26 @@ public final class Network {
 		// Use ENCODING (UTF-8) while sending the message
 		byte[] reqData = data.getBytes(ENCODING);
 		OutputStream os = new BufferedOutputStream(c.getOutputStream());
-		os.write(reqData);
-		os.flush();
+		try {
+			os.write(reqData);
+			os.flush();
+		} finally {
+			os.close();
+		}
 
 		StringWriter w = new StringWriter();
 		Reader r = new BufferedReader(new InputStreamReader(c.getInputStream(), ENCODING));
 		int n;
 		char[] buf = new char[1024];
-		while ((n = r.read(buf)) != -1) {
-			w.write(buf, 0, n);
+		try {
+			while ((n = r.read(buf)) != -1) {
+				w.write(buf, 0, n);
+			}
+		} finally {
+			r.close();
+			if (c instanceof HttpURLConnection) {
+				((HttpURLConnection) c).disconnect();
+			}
 		}
 		final String resp = w.toString();
 		try {
