@@ -45,7 +45,7 @@ public final class System {
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        final String application = (String) (ai != null ? pm.getApplicationLabel(ai) : package_);
+        final String application = ai != null ? pm.getApplicationLabel(ai).toString() : package_;
         return application;
     }
 
