@@ -139,7 +139,7 @@ public final class Garbero {
 			
 			public void run() {
 				
-				Iterator<OnLoginFinishedListener> it = loginFinishedListeners.iterator();
+				Iterator<OnLoginFinishedListener> it = new ArrayList<OnLoginFinishedListener>(loginFinishedListeners).iterator();
 				
 				while (it.hasNext()) {
 				
@@ -152,7 +152,7 @@ public final class Garbero {
 					else {
 						
 						// Remove from list, it appears to be gone
-						it.remove();
+						loginFinishedListeners.remove(lfl);
 					}
 				}
 			}
@@ -204,8 +204,11 @@ public final class Garbero {
         
 		client = new Client(context);
 		// Capture the current default before replacing it, so the new handler can chain to it.
-		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new GarberoUncaughtExceptionHandler());
+		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+		if (!(current instanceof GarberoUncaughtExceptionHandler)) {
+			previousExceptionHandler = current;
+			Thread.setDefaultUncaughtExceptionHandler(new GarberoUncaughtExceptionHandler());
+		}
 
 		return true;
 	}
