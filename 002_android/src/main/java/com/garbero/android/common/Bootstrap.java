@@ -213,11 +213,11 @@ public class Bootstrap implements Parcelable {
 		permissions = src.readInt();
 		// Unboxes the flag written by writeValue(update != null).
 		boolean update = (Boolean) src.readValue(null);
-		configuration = (ConditionFilters) src.readValue(null);
+		configuration = (ConditionFilters) src.readValue(ConditionFilters.class.getClassLoader());
 
 		if (update) {
 			this.update = new Update();
-			this.update.current_version = (Version) src.readValue(null);
+			this.update.current_version = (Version) src.readValue(Version.class.getClassLoader());
 			this.update.update_link = src.readString();
 			this.update.changelog = src.readString();
 		}
