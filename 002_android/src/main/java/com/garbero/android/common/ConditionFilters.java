@@ -241,8 +241,10 @@ public class ConditionFilters implements Parcelable {
 		dest.writeValue(log_emulator);
 		dest.writeString(log_level);
 		List<String> filters = new ArrayList<String>();
-		for (Filter f : condition_filter) {
-			filters.add(f.toString());
+		if (condition_filter != null) {
+			for (Filter f : condition_filter) {
+				filters.add(f.toString());
+			}
 		}
 		dest.writeStringList(filters);
 	}
