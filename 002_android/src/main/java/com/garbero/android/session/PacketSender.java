@@ -95,9 +95,10 @@ public class PacketSender {
         // trace is printed.
         for (int i = 0; i < messages.size(); i++) {
             try {
-                messagesData.append(
-                        messages.get(i) +
-                                (i != messages.size() - 1 ? "," : ""));
+                String message = messages.get(i);
+                if (messagesData.length() > 0)
+                    messagesData.append(",");
+                messagesData.append(message);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
