@@ -97,9 +97,9 @@ public final class Storage {
 		ensureDirectory(sessionKey);
 		readData();
 		try {
-			// The buffer lives in the parent of the session directory, which is the shared
-			// sessions directory. If creation fails, the field stays null.
-			constrainedBuffer = new ConstrainedBuffer<String>(storageDirectory.getParentFile());
+			// The buffer lives in the session directory. If creation fails, the field stays null
+			// and creation is retried when the buffer is next used.
+			constrainedBuffer = new ConstrainedBuffer<String>(storageDirectory);
 		} catch (IOException e) {
 			LibLog.e(TAG, "cannot create packet buffer", e);
 		}
@@ -117,7 +117,7 @@ public final class Storage {
 		this.client = client;
 		updateSessionInfo(sessionInfo);
 		try {
-			constrainedBuffer = new ConstrainedBuffer<String>(storageDirectory.getParentFile());
+			constrainedBuffer = new ConstrainedBuffer<String>(storageDirectory);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -439,6 +439,8 @@ public final class Storage {
 		// empty directory for the new key, and the old files stay under the old key.
 		storageDirectory = null;
 		ensureDirectory(sessionKey);
+		// The packet buffer is made again in the directory of the new key when next used.
+		constrainedBuffer = null;
 		LibLog.v(TAG, "Session key changed to " + sessionInfo.getSessionKey());
 
 	}
@@ -477,12 +479,12 @@ public final class Storage {
 	private void createCrashFile(File crashFile) {
 		try {
 			// createNewFile returns false if the file appeared meanwhile. An IOException leaves
-			// the session unflagged with no log.
+			// the session unflagged and is logged.
 			if (!crashFile.createNewFile()) {
 				LibLog.w(TAG, "Failed to flag the session " + sessionInfo.getSessionKey() + " as crashed");
 			}
 		} catch (IOException e) {
-			// ignored
+			LibLog.e(TAG, "Failed to flag the session " + sessionInfo.getSessionKey() + " as crashed", e);
 		}
 	}
 
@@ -509,13 +511,14 @@ public final class Storage {
 	 * @param id
 	 * @param message
 	 * @param attachments
-	 * @return the buffer where the message was placed
+	 * @return the buffer where the message was placed, or null if the message could not be stored
 	 */
 	public ConstrainedBuffer<String> storeMessage(String id, String message, List<Pair<String, File>> attachments) {
 		try {
-			constrainedBuffer.add(message);
+			packetBuffer().add(message);
 		} catch (IOException e) {
-			e.printStackTrace();
+			LibLog.e(TAG, "cannot store message", e);
+			return null;
 		}
 		if (attachments != null) {
 			moveMessageAttachments(id, attachments);
@@ -559,13 +562,12 @@ public final class Storage {
 			throw new IllegalStateException("No session key available.");
 		}
 
-		// This resolves storageDirectory if it is unset, because the lookup below needs its
-		// parent.
+		// This resolves storageDirectory if it is unset, because the lookup below needs it.
 		ensureDirectory(sessionInfo.getSessionKey());
 
-		// Packets are looked up in the shared sessions directory, not in this session's directory.
+		// Packets are looked up in this session's directory.
 		// An entry that cannot be opened is skipped.
-		File[] res = storageDirectory.getParentFile().listFiles(new FilenameFilter() {
+		File[] res = storageDirectory.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
 				return filename.startsWith(PACKET_PREFIX);
@@ -605,11 +607,14 @@ public final class Storage {
 		File[] files = storageDirectory.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
-				// Any name containing "_" + messageId matches, so an id of "4" also matches files
-				// for "42".
-				return filename.contains("_" + messageId);
+				// Only names ending in "_" + messageId plus the extension match, so an id of "4"
+				// does not match files for "42".
+				return filename.endsWith("_" + messageId + Files.getExtension(filename));
 			}
 		});
+		if (files == null) {
+			return res;
+		}
 
 		for (File file : files) {
 			String[] splitted = file.getName().split("_" + messageId);
@@ -708,9 +713,16 @@ public final class Storage {
 	 */
 	public void newPacket() {
 		try {
-			constrainedBuffer.resetStorage();
+			packetBuffer().resetStorage();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	private ConstrainedBuffer<String> packetBuffer() throws IOException {
+		if (constrainedBuffer == null) {
+			constrainedBuffer = new ConstrainedBuffer<String>(storageDirectory);
+		}
+		return constrainedBuffer;
 	}
 }
