@@ -159,6 +159,9 @@ public class ScreenshotInstrumentation extends BaseInstrumentation {
             public void onGlobalLayout() {
                 LibLog.v(TAG, "Layout pass -- preparing cache for OpenGL screenshots (GLSurfaceView id=" + glSurfaceView.getId() + ")");
                 GLSurfaceViewWrapper wrapper = new GLSurfaceViewWrapper(glSurfaceView);
+                if (screenshotCacheEnabled) {
+                    wrapper.setScreenshotCacheEnabled(true);
+                }
                 glSurfaceView.setGLWrapper(wrapper);
                 glWrappers.put(glSurfaceView, wrapper);
                 glSurfaceView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
