@@ -58,9 +58,11 @@ public final class Tree implements Parcelable {
                     Object obj = json.get(name);
                     if (obj instanceof JSONObject) {
                         Tree tree = Tree.fromJSONObject((JSONObject) obj);
-                        res.attachTree(name, tree);
+                        TreeBranch branch = new TreeBranch(name);
+                        branch.getItems().addAll(tree.getItems());
+                        res.getItems().add(branch);
                     } else {
-                        res.setValue(name, obj);
+                        res.getItems().add(new TreeValue(name, obj));
                     }
                 }
             }
@@ -106,15 +108,20 @@ public final class Tree implements Parcelable {
      */
     private TreeBranch ensurePath(String[] path) {
         // Missing segments are created as branches. If a value item already has a segment's name,
-        // a new branch with the same name is appended next to it rather than replacing it. Returns
+        // it is replaced in place by a new branch with the same name. Returns
         // null only when the path has no segments.
         TreeBranch tb = null;
         List<TreeItem> currItems = this.getItems();
         for (int i = 0; i < path.length && currItems != null; ++i) {
             TreeItem ti = findItem(currItems, path[i]);
             if (!(ti instanceof TreeBranch)) {
-                ti = new TreeBranch(path[i]);
-                currItems.add(ti);
+                TreeItem nb = new TreeBranch(path[i]);
+                if (ti == null) {
+                    currItems.add(nb);
+                } else {
+                    currItems.set(currItems.indexOf(ti), nb);
+                }
+                ti = nb;
             }
             tb = (TreeBranch) ti;
             currItems = tb.getItems();
@@ -316,6 +323,6 @@ public final class Tree implements Parcelable {
     public void readFromParcel(Parcel src) {
         // readList appends to items rather than replacing them. A Tree built by the Parcel
         // constructor starts with an empty list.
-        src.readList(items, null);
+        src.readList(items, Tree.class.getClassLoader());
     }
 }
