@@ -84,13 +84,22 @@ public class User implements Parcelable {
 			return null;
 		}
 
+		InputStream is = null;
 		try {
 			URLConnection conn = url.openConnection();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			return BitmapFactory.decodeStream(is);
 		} catch (IOException e) {
 			LibLog.e(TAG, "Unable to retrieve avatar for user " + name);
 			return null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					LibLog.e(TAG, "Unable to close avatar stream for user " + name);
+				}
+			}
 		}
 	}
 
