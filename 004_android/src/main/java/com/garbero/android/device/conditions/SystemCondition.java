@@ -52,7 +52,9 @@ public class SystemCondition extends Condition {
 	private void fetchCpuString() {
 		Map<String, String> cpu = Files.readMap(new File("/proc/cpuinfo"));
 		StringBuilder sb = new StringBuilder();
-		sb.append(cpu.get("Processor"));
+		if (cpu.containsKey("Processor")) {
+			sb.append(cpu.get("Processor"));
+		}
 		if (cpu.containsKey("Hardware")) {
 			sb.append("; " + cpu.get("Hardware"));
 		}
