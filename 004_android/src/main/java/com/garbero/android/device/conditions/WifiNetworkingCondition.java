@@ -57,7 +57,7 @@ public class WifiNetworkingCondition extends Condition {
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Address, medium and security entries are added only while the WiFi network is connected;
         // otherwise the tree holds just "mac".
-        if (networkInfo.isConnected()) {
+        if (networkInfo != null && networkInfo.isConnected()) {
             fetchConnectedNetworkInfo();
         }
     }
@@ -179,8 +179,12 @@ public class WifiNetworkingCondition extends Condition {
         // Example: OPEN, WPA and WPA2, and WPA-PSK give "OPEN WPA/WPA2 (WPA-PSK)"; the
         // parenthesised part is left out when no key management is set.
         List<String> securityDesc = new ArrayList<String>();
-        securityDesc.add(Strings.join(algos, "/"));
-        securityDesc.add(Strings.join(protos, "/"));
+        if (algos.length > 0) {
+            securityDesc.add(Strings.join(algos, "/"));
+        }
+        if (protos.length > 0) {
+            securityDesc.add(Strings.join(protos, "/"));
+        }
         if (mans.length > 0) {
             securityDesc.add(new StringBuilder("(")
                     .append(Strings.join(mans, " or ")).append(")").toString());
