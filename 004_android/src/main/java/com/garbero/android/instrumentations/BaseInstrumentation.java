@@ -86,9 +86,10 @@ public abstract class BaseInstrumentation extends Instrumentation {
             // package name is equal to ours (which is target package name here)
             for (ActivityManager.RunningTaskInfo rti : runningTasks) {
                 ComponentName an = rti.baseActivity;
-                // The top activity is preferred; the base activity counts only when no top
-                // activity is reported.
-                if (rti.topActivity != null)
+                // The top activity is preferred; the base activity counts when no top
+                // activity of ours is reported.
+                if (rti.topActivity != null
+                        && rti.topActivity.getPackageName().equals(targetPackageName))
                     an = rti.topActivity;
                 if (an != null && an.getPackageName().equals(targetPackageName))
                     if (rti.numRunning > 0) {
@@ -242,11 +243,7 @@ public abstract class BaseInstrumentation extends Instrumentation {
      * for details about this method.
      */
     public boolean onException(Object obj, Throwable e) {
-        // Returning true reports Errors as handled by the instrumentation; every other Throwable
-        // goes to the default handling.
-        if (e instanceof Error) {
-            return true;
-        }
+        // Errors, like every other Throwable, go to the default handling.
         return false;
     }
 
