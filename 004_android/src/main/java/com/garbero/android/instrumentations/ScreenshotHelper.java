@@ -52,6 +52,7 @@ public class ScreenshotHelper {
 	private Map<GLSurfaceView, GLSurfaceViewWrapper> glWrappers = new HashMap<GLSurfaceView, GLSurfaceViewWrapper>();
 	private Map<GLSurfaceView, GLSurfaceViewWrapper> customWrappers = new HashMap<GLSurfaceView, GLSurfaceViewWrapper>();
 	private Map<GLSurfaceView, GLSurfaceViewWrapper> openGLWrappers = new HashMap<GLSurfaceView, GLSurfaceViewWrapper>();
+	private Map<GLSurfaceView, Integer> glViewVisibilities = new HashMap<GLSurfaceView, Integer>();
 	private Paint borderPaint;
 	private Paint watermarkPaint;
 	private WindowManager windowManager;
@@ -225,6 +226,7 @@ public class ScreenshotHelper {
 			// shifts the GL view to i + 1. glWrappers.get may return null if the layout pass has
 			// not run yet.
 			if (childView.equals(view)) {
+				glViewVisibilities.put(garberoView, garberoView.getVisibility());
 				viewWrapper.setGlView(garberoView);
 				viewWrapper.setWrapper(glWrappers.get(garberoView));
 				viewGroup.addView(viewWrapper, i);
@@ -484,9 +486,9 @@ public class ScreenshotHelper {
 			final View childView = viewGroup.getChildAt(i);
 			if (childView.equals(view)) {
 				viewGroup.removeView(view);
-				// The GL view is set to VISIBLE unconditionally, whatever visibility it had before
-				// the capture.
-				viewWrapper.getGlView().setVisibility(View.VISIBLE);
+				// The GL view gets back the visibility it had before the capture.
+				final Integer previousVisibility = glViewVisibilities.remove(viewWrapper.getGlView());
+				viewWrapper.getGlView().setVisibility(previousVisibility != null ? previousVisibility : View.VISIBLE);
 				break;
 			}
 		}
