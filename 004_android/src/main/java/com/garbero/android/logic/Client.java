@@ -191,6 +191,9 @@ public class Client {
 			identifyResponse.set(response);
 			identifyRequestLatch.countDown();
 
+			if (!shouldLogin)
+				return;
+
 			boolean quickLogin = identifyResponse.get().getUsers() != null;
 
 			// In anonymous mode, or when a default user is set and the response lists users, login
@@ -345,17 +348,23 @@ public class Client {
 			TestCycle sessionTestCycle = null;
 			// The test cycle file holds an int followed by a modified-UTF string. If it is missing
 			// or unreadable, the session is still queued with a null test cycle.
+			DataInputStream dis = null;
 			try {
-				DataInputStream dis = new DataInputStream(
+				dis = new DataInputStream(
 						new BufferedInputStream(new FileInputStream(
 								sessionTestCycleFile)));
 				sessionTestCycle = new TestCycle(dis.readInt(),
 						dis.readUTF());
-				dis.close();
 			} catch (FileNotFoundException e) {
 				LibLog.i(TAG, "testcycle file not found");
 			} catch (IOException e) {
 				LibLog.i(TAG, "failed to read testcycle file");
+			} finally {
+				if (dis != null)
+					try {
+						dis.close();
+					} catch (IOException e) {
+					}
 			}
 			// Keys already held by a Session are skipped, so repeated scans never create duplicate
 			// sessions for one key.
@@ -407,7 +416,7 @@ public class Client {
 	public void waitForCrashedSessions() {
 		// Blocks the caller until every crashed session's upload thread ends. Interrupts are
 		// swallowed and the join is retried.
-		for (Session s : sessions)
+		for (Session s : new ArrayList<Session>(sessions))
 			if (s.getStorage().hasCrashed())
 				// We have a crashed session, so let's finish it...
 				while (true) {
