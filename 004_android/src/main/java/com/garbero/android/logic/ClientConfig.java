@@ -165,6 +165,7 @@ public final class ClientConfig {
     } else {
       LibLog.d(TAG, "Cannot read properties from raw resources: " + configResId);
     }
+    configLoaded = true;
     LibLog.d(TAG, "Loaded configuration");
   }
 
