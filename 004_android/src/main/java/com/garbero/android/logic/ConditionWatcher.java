@@ -144,9 +144,12 @@ public class ConditionWatcher {
 
                 // 300 s * 1000 = 300,000 ms minimum interval with a minimum distance of 0, so only
                 // time limits updates.
-                locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, ConditionWatcher.LOCATION_MIN_UPDATE_TIME * 1000L, 0,
-                        locationListener, Looper.getMainLooper());
-                // If the network provider request throws, this GPS request is never made.
+                try {
+                    locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, ConditionWatcher.LOCATION_MIN_UPDATE_TIME * 1000L, 0,
+                            locationListener, Looper.getMainLooper());
+                } catch (IllegalArgumentException e) {
+                    // The network provider is not available on this platform; GPS is still requested.
+                }
                 locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, ConditionWatcher.LOCATION_MIN_UPDATE_TIME * 1000L, 0,
                         locationListener, Looper.getMainLooper());
                 return;
@@ -180,14 +183,16 @@ public class ConditionWatcher {
         TelephonyManager teleMgr = (TelephonyManager) client.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         // Each permission-guarded event has its own try, so a denial for one does not stop the
         // other.
-        teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+        int events = PhoneStateListener.LISTEN_SERVICE_STATE;
+        teleMgr.listen(phoneStateListener, events);
         try {
-            teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+            teleMgr.listen(phoneStateListener, events | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+            events |= PhoneStateListener.LISTEN_SIGNAL_STRENGTH;
         } catch (SecurityException e) {
             LibLog.w(TAG, "Permission denied for requesting singnal strength updates (READ_PHONE_STATE)");
         }
         try {
-            teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+            teleMgr.listen(phoneStateListener, events | PhoneStateListener.LISTEN_CELL_LOCATION);
         } catch (SecurityException e) {
             LibLog.w(TAG, "Permission denied for requesting cell location updates (ACCESS_COARSE_LOCATION)");
         }
@@ -429,7 +434,7 @@ public class ConditionWatcher {
      * holds power/level=50; data holds power/level=50 and power/plugged=true; only power/plugged
      * is reported. Null data is ignored.
      */
-    private void reportChange(Tree data, Filter filter) {
+    private synchronized void reportChange(Tree data, Filter filter) {
         if (data == null) {
             return; // no condition data for this event
         }
