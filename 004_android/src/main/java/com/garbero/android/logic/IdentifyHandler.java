@@ -36,6 +36,7 @@ public class IdentifyHandler extends Handler implements Runnable {
 
 	private Thread identifyThread = null;
 	private String applicationKey;
+	private final ThreadLocal<String> requestKey = new ThreadLocal<String>();
 
 	/**
 	 * Listeners are held weakly. Collected ones are dropped only during dispatch, not when adding.
@@ -87,18 +88,25 @@ public class IdentifyHandler extends Handler implements Runnable {
 			throw new IllegalArgumentException("Application key must not be null or empty");
 		}
 
-		// Each call starts a new thread, and run() reads this field only when it executes. A later
-		// call can therefore change the key an earlier thread sends.
+		// Each call starts a new thread that carries its own copy of the key, so a later call does
+		// not change the key an earlier thread sends.
 		this.applicationKey = applicationKey;
+		final String key = applicationKey;
 
-		identifyThread = new Thread(this);
+		identifyThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				requestKey.set(key);
+				IdentifyHandler.this.run();
+			}
+		});
 		identifyThread.setName("GarberoIdentify");
 		identifyThread.start();
 	}
 
 	@Override
 	public void run() {
-		LibLog.d(TAG, "Performing /identify request with key=" + applicationKey);
+		LibLog.d(TAG, "Performing /identify request with key=" + currentKey());
 
 		Tree request = buildRequest();
 		JSONObject jsonResponse = sendRequest(request);
@@ -121,9 +129,14 @@ public class IdentifyHandler extends Handler implements Runnable {
 	private Tree buildRequest() {
 		Tree res = new Tree();
 
-		res.setValue("application_key", applicationKey);
+		res.setValue("application_key", currentKey());
 
 		return res;
+	}
+
+	private String currentKey() {
+		String key = requestKey.get();
+		return key != null ? key : applicationKey;
 	}
 
 	/** Synchronously send /identify request to the server and return acquired JSONObject */
