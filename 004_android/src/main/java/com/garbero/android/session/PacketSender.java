@@ -196,6 +196,9 @@ public class PacketSender {
 		// the whole attachment step.
 		String overlayUploadUrl = overlayUrls.getString(messageId);
 		Map<String, File> attachments = obtainMessageAttachments(messageId);
+		if (attachments == null) {
+			return true;
+		}
 		Map<String, File> screenshots = new HashMap<String, File>();
 		Map<String, File> overlays = new HashMap<String, File>();
 
