@@ -365,6 +365,9 @@ public final class Storage {
 		// early.
 		storageDirectory = null;
 		ensureDirectory(sessionKey);
+		if (currentPacketFile!=null && new File(storageDirectory, currentPacketFile.getName()).exists()) {
+			currentPacketFile = new File(storageDirectory, currentPacketFile.getName());
+		}
 		LibLog.v(TAG, "Session key changed to " + sessionInfo.getSessionKey());
 	}
 	
@@ -438,7 +441,7 @@ public final class Storage {
 		// The 409600-character limit (400 * 1024) is checked before writing, so a message that
 		// would reach it starts a new packet and the filled file is returned to the caller. Size
 		// counts characters, not encoded bytes.
-		if (currentPacketSize + message.length() >= 409600L) {
+		if (currentPacketFile!=null && currentPacketSize + message.length() >= 409600L) {
 			res = currentPacketFile;
 			closePacket();
 		}
@@ -581,7 +584,7 @@ public final class Storage {
 			File[] files = storageDirectory.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
-					return filename.contains("_" + messageId);
+					return filename.endsWith("_" + messageId + Files.getExtension(filename));
 				}
 			});
 			if (files!=null) {
