@@ -15,7 +15,7 @@ public abstract class BaseDialog extends Dialog {
 			OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setCancelable(true);
+        setCancelable(cancelable);
 	}
 
 	public BaseDialog(Context context, int theme) {
