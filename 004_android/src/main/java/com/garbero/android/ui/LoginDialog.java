@@ -236,9 +236,9 @@ public class LoginDialog extends BaseDialog {
 	}
 	
 	private void performLoginWithData(String email, String password) {
-		loggingIn  = true;
 		Session activeSession = Garbero.getClient().getActiveSession();
 		if (null != activeSession) {
+			loggingIn  = true;
 			LoginHandler loginHandler = new LoginHandler(getContext());
 			loginHandler.setInteractive(true);
 			loginHandler.addOnLoginFinishedListener(loginFinishedListener);
@@ -297,6 +297,8 @@ public class LoginDialog extends BaseDialog {
 			} else 
 			if (loginResult != LoginResult.CANT_RUN) {
 				dismiss();
+			} else {
+				loggingIn = false;
 			}
 		}
 	};
