@@ -407,7 +407,7 @@ public class OverlayLayout extends BaseLayout implements OnGestureListener {
 						// Each stamp stretches the 5x5 grey noise (values 100 to 249) over a 60x60
 						// square centred on the point. Anti-aliasing is off so the noise blocks
 						// stay sharp.
-						bitmapCanvas.drawBitmap(noiseBitmap, new Rect(0, 0, noiseBitmap.getWidth() - 1, noiseBitmap.getHeight() - 1), new RectF(lerpX - noiseSize,
+						bitmapCanvas.drawBitmap(noiseBitmap, new Rect(0, 0, noiseBitmap.getWidth(), noiseBitmap.getHeight()), new RectF(lerpX - noiseSize,
 								lerpY - noiseSize, lerpX + noiseSize, lerpY + noiseSize), paint);
 					}
 					invalidate();
