@@ -136,15 +136,15 @@ public class TestCyclesLayout extends ActivityLayout {
 		password.setHintTextColor(getColor(R.color.emphasize_color));
 		password.setTextSize(18);
 		password.setTypeface(Typeface.SANS_SERIF);
-		int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
+		int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		// TYPE_TEXT_FLAG_NO_SUGGESTIONS exists only from API level 5, so it is added just on
 		// devices that support it.
 		if (DeviceUtils.supportsApiVersion(5)) {
 			inputType = inputType | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 		}
 		password.setInputType(inputType);
-		// Characters are masked by the transformation method, while the input type stays plain
-		// text.
+		// Characters are masked by the transformation method, and the input type is marked as a
+		// password.
 		password.setTransformationMethod(new PasswordTransformationMethod());
 		return password;
 	}
