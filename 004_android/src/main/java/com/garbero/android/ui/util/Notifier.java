@@ -78,8 +78,8 @@ public final class Notifier {
 		String updateText = context.getString(R.string.notification_update_text, updateTarget.getNumber(),
 				updateTarget.getName());
 
-		// createNotificationObject also stores this object in the notification field, which
-		// setText, setAction, resume and the cleared receiver reuse.
+		// createNotificationObject returns a new object and leaves the notification field, which
+		// setText, setAction, resume and the cleared receiver reuse, untouched.
 		Notification updateNotification = createNotificationObject();
 		updateNotification.tickerText = context.getString(R.string.notification_update_ticker);
 		updateNotification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -126,8 +126,7 @@ public final class Notifier {
 	 */
 	private Notification createNotificationObject() {
 		int icon = com.garbero.android.util.System.getApplicationIconId(context, context.getPackageName());
-		notification = new Notification(icon, null, System.currentTimeMillis());
-		return notification;
+		return new Notification(icon, null, System.currentTimeMillis());
 	}
 
 	/**
