@@ -110,18 +110,18 @@ public final class Files {
       if (is == null) {
          throw new IllegalArgumentException("Stream must not be null");
       }
-      StringBuilder sb = new StringBuilder();
+      ByteArrayOutputStream baos = new ByteArrayOutputStream(256);
       byte[] buf = new byte[256];
       int n = 0;
       try {
          while ((n = is.read(buf)) >= 0) {
-            sb.append(new String(buf, 0, n));
+            baos.write(buf, 0, n);
          }
       }
       catch (IOException e) {
          return null;
       }
-      return sb.toString();
+      return new String(baos.toByteArray());
    }
 
    public static byte[] readAllBytes (InputStream is) {
@@ -154,8 +154,11 @@ public final class Files {
    public static Map<String, String> readMap (InputStream is) {
       Map<String, String> res = new HashMap<String, String>();
       String[] lines = readLines(is);
+      if (lines == null) {
+         return null;
+      }
       for (String line : lines) {
-         String[] splitted = line.split(":");
+         String[] splitted = line.split(":", 2);
          if (splitted.length < 2) {
             continue;
          }
