@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -112,7 +113,7 @@ public class InterprocessPreferences {
 								((newObject == null && object != null) || (newObject != null && !newObject
 										.equals(object)))) {
 									object = newObject;
-									for (OnDataChangedListener listener : listeners) {
+									for (OnDataChangedListener listener : new ArrayList<OnDataChangedListener>(listeners)) {
 										listener.dataChanged(object);
 									}
 								}
@@ -146,15 +147,20 @@ public class InterprocessPreferences {
 	 */
 	public void write(Object ob) {
 		synchronized (InterprocessPreferences.class) {
-			// Retries without limit until a write succeeds, holding the class lock the whole time.
+			// Makes a single attempt while holding the class lock; a failed write is logged and not repeated.
 			while (true) {
+				FileOutputStream fos = null;
 				try {
-					ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+					fos = new FileOutputStream(file);
+					ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos));
 					oos.writeObject(ob);
 					oos.close();
 					break;
 				} catch (IOException e) {
 					Log.e(TAG, "write error", e);
+					break;
+				} finally {
+					closeQuietly(fos);
 				}
 			}
 		}
@@ -172,15 +178,19 @@ public class InterprocessPreferences {
 			// created empty file gives an EOFException and therefore null.
 			if ((file.exists()) && (file.canRead())) {
 				while (true) {
+					FileInputStream fis = null;
 					try {
 						file.length();
-						ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+						fis = new FileInputStream(file);
+						ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
 						ob = ois.readObject();
 						ois.close();
 						break;
 					} catch (IOException e) {
 						Log.e(TAG, "read error", e);
 						break;
+					} finally {
+						closeQuietly(fis);
 					}
 				}
 			}
@@ -188,6 +198,16 @@ public class InterprocessPreferences {
 		}
 		return ob;
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Log.e(TAG, "close error", e);
+			}
+		}
 	}
 
 	public Object read() throws ClassNotFoundException {
@@ -205,10 +225,12 @@ public class InterprocessPreferences {
 	public void addOnDataChangedListener(OnDataChangedListener listener) {
 		// The watcher starts only with the first listener. Removing the last one calls uninit(),
 		// which deletes the file and the stored value for every process.
-		if (listeners.isEmpty()) {
-			init();
+		synchronized (InterprocessPreferences.class) {
+			if (listeners.isEmpty()) {
+				init();
+			}
+			listeners.add(listener);
 		}
-		listeners.add(listener);
 	}
 
 	/**
@@ -217,9 +239,11 @@ public class InterprocessPreferences {
 	 * variable changes will be detected.
 	 */
 	public void removeOnDataChangedListener(OnDataChangedListener listener) {
-		listeners.remove(listener);
-		if (listeners.isEmpty()) {
-			uninit();
+		synchronized (InterprocessPreferences.class) {
+			listeners.remove(listener);
+			if (listeners.isEmpty()) {
+				uninit();
+			}
 		}
 	}
 }
