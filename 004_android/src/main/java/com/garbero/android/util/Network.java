@@ -93,10 +93,15 @@ public final class Network {
          Writer writer = new StringWriter();
 
          Reader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), ENCODING));
-         char[] buf = new char[1024];
-         int count;
-         while ((count = reader.read(buf)) != -1) {
-            writer.write(buf, 0, count);
+         try {
+            char[] buf = new char[1024];
+            int count;
+            while ((count = reader.read(buf)) != -1) {
+               writer.write(buf, 0, count);
+            }
+         }
+         finally {
+            reader.close();
          }
          String resp = writer.toString();
 
