@@ -87,12 +87,17 @@ public final class Screenshots {
          String screenFilename = Files.getRandomName("native_screen_", ".png");
          outFile = new File(context.getFilesDir(), screenFilename);
          FileOutputStream fos = context.openFileOutput(screenFilename, Context.MODE_PRIVATE);
-         bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+         try {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+         }
+         finally {
+            fos.close();
+         }
          bmp.recycle();
          LibLog.d(TAG, "Screenshot saved at: " + outFile.toString());
          return outFile.toString();
       }
-      catch (FileNotFoundException e) {
+      catch (IOException e) {
          return null;
       }
    }
@@ -101,6 +106,7 @@ public final class Screenshots {
    Screenshot retrieveRawScreenshot () {
       try {
          Socket s = new Socket();
+         try {
          s.connect(new InetSocketAddress("localhost", NATIVE_PORT), 1000);
          OutputStream os = s.getOutputStream();
          os.write("SCREEN".getBytes("ASCII"));
@@ -128,6 +134,10 @@ public final class Screenshots {
          }
          else {
             return null;
+         }
+         }
+         finally {
+            s.close();
          }
       }
       catch (IOException e) {
