@@ -260,8 +260,9 @@ public class Configuration implements Parcelable {
 		dest.writeValue((Boolean) logEmulatorOrDebugger);
 		dest.writeString(logLevel);
 		List<String> filters = new ArrayList<String>();
-		for (Filter f : conditionFilter)
-			filters.add(f.toString());
+		if (conditionFilter != null)
+			for (Filter f : conditionFilter)
+				filters.add(f.toString());
 		dest.writeStringList(filters);
 	}
 
