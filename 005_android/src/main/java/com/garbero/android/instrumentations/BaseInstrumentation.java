@@ -47,8 +47,9 @@ public abstract class BaseInstrumentation extends Instrumentation {
 	 * running.
 	 */
 	private boolean ps() {
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec("ps");
+			process = Runtime.getRuntime().exec("ps");
 			BufferedReader input = new BufferedReader(new InputStreamReader(
 					process.getInputStream()));
 
@@ -61,15 +62,20 @@ public abstract class BaseInstrumentation extends Instrumentation {
 			String line = "";
 
 			while ((line = input.readLine()) != null) {
-				if (line.contains(getContext().getApplicationContext().getPackageName())) {
+				if (line.contains(appPackageName)) {
 					input.close();
+					err.close();
 					return true;
 				}
 			}
 			input.close();
+			err.close();
 			return false;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			if (process != null)
+				process.destroy();
 		}
 	}
 
