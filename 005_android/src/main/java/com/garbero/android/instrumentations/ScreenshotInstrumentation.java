@@ -320,6 +320,10 @@ public class ScreenshotInstrumentation extends  BaseInstrumentation{
 		File screenFile = saveBitmap(screen, screenFilename);
 		removeOpenGLWrappers();
 		removeCustomWrappers();
+		if(screenFile == null){
+			LibLog.w(TAG, "Could not take screenshot -- unable to save screen image");
+			return null;
+		}
 		screenShotCallback.screenShotTaken(screenFile.getAbsolutePath());
 		return null;
 	}
