@@ -388,8 +388,11 @@ public class Client {
 							sessionTestCycleFile)));
 					// If the file is missing or unreadable, testCycle stays null and the session
 					// is still queued.
-					testCycle = new TestCycle(stream.readInt(), stream.readUTF());
-					stream.close();
+					try {
+						testCycle = new TestCycle(stream.readInt(), stream.readUTF());
+					} finally {
+						stream.close();
+					}
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, "file not found", e);
 				} catch (IOException e) {
@@ -436,7 +439,7 @@ public class Client {
 	 * Waits until all crashed sessions have finished uploading.
 	 */
 	public void waitForCrashedSessions() {
-		for (Session s : sessions) {
+		for (Session s : new ArrayList<Session>(sessions)) {
 			if (!s.getStorage().hasCrashed()) {
 				continue;
 			}
@@ -561,7 +564,9 @@ public class Client {
 		if (ex == null) {
 			throw new IllegalArgumentException("Exception object must not be null");
 		}
-		notifier.removeStatusBarNotification();
+		if (notifier != null) {
+			notifier.removeStatusBarNotification();
+		}
 		if (activeSession != null) {
 			if (activeSession.isInitialized()) {
 				Log.i(TAG, "Reporting crash to Garbero.");
