@@ -196,17 +196,18 @@ public class IdentifyHandler extends Handler implements Runnable {
 	}
 
 	/**
-	 * Uses the iterator's remove so that dead references can be dropped without a
-	 * ConcurrentModificationException.
+	 * Iterates over a copy so that dead references and listeners removing themselves can be
+	 * dropped without a ConcurrentModificationException.
 	 */
 	private void dispatchIdentifyFinished(IdentifyResponse response) {
-		Iterator<WeakReference<OnIdentifyFinishedListener>> it = identifyFinishedListeners.iterator();
+		Iterator<WeakReference<OnIdentifyFinishedListener>> it = new ArrayList<WeakReference<OnIdentifyFinishedListener>>(identifyFinishedListeners).iterator();
 		while (it.hasNext()) {
-			OnIdentifyFinishedListener ifl = it.next().get();
+			WeakReference<OnIdentifyFinishedListener> ref = it.next();
+			OnIdentifyFinishedListener ifl = ref.get();
 			if (ifl != null) {
 				ifl.onIdentifyFinished(response);
 			} else {
-				it.remove();
+				identifyFinishedListeners.remove(ref);
 			}
 		}
 	}
