@@ -164,15 +164,16 @@ public class LoginHandler extends Handler implements Runnable {
     }
 
     private void dispatchLoginFinished(LoginResult loginResult) {
-        // An explicit iterator is used so cleared references can be removed while walking the
-        // list. Removing inside a for-each loop would throw ConcurrentModificationException.
-        Iterator<WeakReference<OnLoginFinishedListener>> it = loginFinishedListeners.iterator();
+        // The loop walks a copy so listeners may unregister during dispatch, and cleared
+        // references are removed from the list itself. Removing inside a for-each loop would throw ConcurrentModificationException.
+        Iterator<WeakReference<OnLoginFinishedListener>> it = new ArrayList<WeakReference<OnLoginFinishedListener>>(loginFinishedListeners).iterator();
         for (; it.hasNext(); ) {
-            OnLoginFinishedListener l = it.next().get();
+            WeakReference<OnLoginFinishedListener> ref = it.next();
+            OnLoginFinishedListener l = ref.get();
             if (l != null) {
                 l.onLoginFinished(loginResult);
             } else {
-                it.remove();
+                loginFinishedListeners.remove(ref);
             }
         }
     }
