@@ -234,7 +234,7 @@ public final class Session implements Runnable {
                 String initialCondition = Common.pick(storage.getInitialCondition(),
                         client.getActiveSession().getStorage().getInitialCondition());
                 SessionInfo si = new SessionInfo(storage.getTimestamp(),
-                        email, password, appKey, appVersion, initialCondition, sessionKey, bootstrap, storage.getTestCycle());
+                        email, password, appKey, appVersion, initialCondition, sessionKey, bootstrap, cycle);
                 storage.updateSessionInfo(si);
                 switchToOnlineMode();
             }
