@@ -685,6 +685,9 @@ public final class Storage {
 				LibLog.e(TAG,
 						"Could not rename storage directory for session with (new) key="
 								+ sessionKey);
+			} else if (this.currentPacketFile != null) {
+				this.currentPacketFile = new File(new File(this.storageDirectory
+						.getParentFile(), sessionKey), this.currentPacketFile.getName());
 			}
 		}
 		// ensureDirectory does nothing while a directory is assigned, so the field must be cleared
@@ -803,7 +806,8 @@ public final class Storage {
 		// Size is counted in chars from String.length, not in bytes written. With 409000 chars
 		// stored, a 700-char message gives 409700 >= 409600, so the full packet is returned for
 		// sending and the message starts a new one.
-		if (this.currentPacketSize + message.length() >= MAX_PACKET_SIZE) {
+		if (this.currentPacketFile != null
+				&& this.currentPacketSize + message.length() >= MAX_PACKET_SIZE) {
 			res = this.currentPacketFile;
 			closePacket();
 		}
