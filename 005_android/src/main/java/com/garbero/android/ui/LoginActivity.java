@@ -186,6 +186,7 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString(STATE_EMAIL, etxEmail.getText().toString());
 		outState.putString(STATE_PASSWORD, etxPassword.getText().toString());
 	}
