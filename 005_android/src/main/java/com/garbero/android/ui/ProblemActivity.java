@@ -170,7 +170,7 @@ public class ProblemActivity extends BaseActivity {
 
 					alertDialog.show();
 
-					return false;
+					return true;
 				}
 			});
 
