@@ -154,8 +154,10 @@ public final class ResourceManager {
             }
         } catch (final XmlPullParserException e) {
             // tolerant for errors
+            Log.w(TAG, "Could not parse values file " + valuesFile, e);
         } catch (final IOException e) {
             // still tolerant for errors
+            Log.w(TAG, "Could not read values file " + valuesFile, e);
         }
     }
 
