@@ -500,7 +500,7 @@ public class OverlayLayout extends BaseLayout implements GestureDetector.OnGestu
         StringBuffer sb = new StringBuffer();
         sb.append(overlayView.touchBounds.left);
         sb.append("_");
-        sb.append(overlayView.touchBounds.right);
+        sb.append(overlayView.touchBounds.top);
         sb.append("_");
         sb.append(overlayView.touchBounds.width());
         sb.append("_");
