@@ -62,7 +62,8 @@ public class ProblemLayout extends ActivityLayout {
 		messageEdit.setHint(string("problem_hint"));
 
 		messageEdit.setTextColor(Color.BLACK);
-		messageEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		messageEdit.setInputType(messageEdit.getInputType()
+				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		messageEdit.setGravity(Gravity.TOP | Gravity.LEFT);
 		StateListDrawable stateList = new StateListDrawable();
 		stateList.addState(new int[] { android.R.attr.state_focused },
