@@ -87,8 +87,13 @@ public class AsyncImageLoader {
 			
 			if (in == null)
 				return null;
-			else 
-				return Drawable.createFromStream(in, "name");
+			else {
+				try {
+					return Drawable.createFromStream(in, "name");
+				} finally {
+					try { in.close(); } catch (IOException e) {}
+				}
+			}
 			
         } catch (MalformedURLException e) {
         	return null;
