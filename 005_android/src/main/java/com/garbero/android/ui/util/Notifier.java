@@ -18,6 +18,7 @@ import com.garbero.android.util.LibLog;
 import com.garbero.android.util.Network;
 import com.garbero.android.util.System;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 /**
@@ -29,6 +30,8 @@ public final class Notifier {
 	private static final String CLEAR_ACTION = "com.garbero.android.NOTIFICATION_CLEARED";
 	private static final String LOGIN_ACTION = "com.garbero.android.INTERRUPT_LOGIN";
 	private static final String PROBLEM_ACTION = "com.garbero.android.PROBLEM_FROM_STATUSBAR";
+	private static final String EXTRA_TOKEN = "com.garbero.android.NOTIFIER_TOKEN";
+	private static final String TOKEN = Long.toHexString(new SecureRandom().nextLong());
 
 	private Client client;
 
@@ -199,6 +202,10 @@ public final class Notifier {
 		ifilter.addCategory(category);
 		context.registerReceiver(br, ifilter);
 	}
+
+	private static boolean isOwnIntent(Intent intent) {
+		return TOKEN.equals(intent.getStringExtra(EXTRA_TOKEN));
+	}
 	
 	/**
 	 * Cancels login, unregisters only this receiver, then opens the login screen with the cached
@@ -206,6 +213,9 @@ public final class Notifier {
 	 */
 	private final BroadcastReceiver statusBarLoginReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
+			if (!isOwnIntent(intent)) {
+				return;
+			}
 			client.cancelLogin();
 			System.unregisterReceiverSafely(context, this);
 			
@@ -222,6 +232,9 @@ public final class Notifier {
 	
 	private final BroadcastReceiver statusBarProblemReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
+			if (!isOwnIntent(intent)) {
+				return;
+			}
 			double timestamp = Common.getCurrentTimestamp();
 			client.reportProblem(timestamp, null);
 		}
@@ -229,6 +242,9 @@ public final class Notifier {
 	
 	private final BroadcastReceiver notificationClearedReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
+				if (!isOwnIntent(intent)) {
+					return;
+				}
 				// Re-posting happens only while isUsed holds; after removal this receiver is
 				// unregistered anyway.
 				if(isUsed()){
@@ -240,17 +256,19 @@ public final class Notifier {
 	public PendingIntent getOnClearAction() {
 		Intent onClearIntent = new Intent(CLEAR_ACTION);
 		onClearIntent.addCategory(client.getContext().getPackageName());
+		onClearIntent.putExtra(EXTRA_TOKEN, TOKEN);
 
-		// Every PendingIntent here uses request code 0 and flags 0. The distinct actions keep them
-		// apart, while identical intents map to the same PendingIntent.
-		return PendingIntent.getBroadcast(context, 0, onClearIntent, 0);
+		// Every PendingIntent here uses request code 0. The distinct actions keep them apart, while
+		// identical intents map to the same PendingIntent, whose extras FLAG_UPDATE_CURRENT refreshes.
+		return PendingIntent.getBroadcast(context, 0, onClearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public PendingIntent getInterruptLoginAction() {
 		Intent intent = new Intent(LOGIN_ACTION);
 		intent.addCategory(client.getContext().getPackageName());
+		intent.putExtra(EXTRA_TOKEN, TOKEN);
 
-		return PendingIntent.getBroadcast(context, 0, intent, 0);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public PendingIntent getNullAction() {
@@ -263,7 +281,8 @@ public final class Notifier {
 	public PendingIntent getReportProblemAction() {
 		Intent intent = new Intent(PROBLEM_ACTION);
 		intent.addCategory(client.getContext().getPackageName());
+		intent.putExtra(EXTRA_TOKEN, TOKEN);
 
-		return PendingIntent.getBroadcast(context, 0, intent, 0);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }
