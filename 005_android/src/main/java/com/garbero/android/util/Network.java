@@ -113,8 +113,12 @@ public final class Network {
             Reader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), ENCODING));
             int n;
             char[] buf = new char[1024];
-            while ((n = r.read(buf)) != -1)
-                w.write(buf, 0, n);
+            try {
+                while ((n = r.read(buf)) != -1)
+                    w.write(buf, 0, n);
+            } finally {
+                r.close();
+            }
             String resp = w.toString();
             try {
                 return new JSONObject(resp);
@@ -151,8 +155,9 @@ public final class Network {
             throw new IllegalArgumentException("No files specified for upload");
         }
         try {
+            int i = 0;
             for (Pair<String, File> entry : files) {
-                ClientHttpRequest chr = createFilesUploadRequest(screenshotUploadUrl.getString(files.indexOf(entry)), entry.first, entry.second);
+                ClientHttpRequest chr = createFilesUploadRequest(screenshotUploadUrl.getString(i++), entry.first, entry.second);
                 chr.post();
             }
             return true;
