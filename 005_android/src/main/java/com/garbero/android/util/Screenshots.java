@@ -76,8 +76,15 @@ public final class Screenshots {
             // A random file name keeps earlier screenshots from being overwritten.
             String screenFilename = Files.getRandomName("native_screen_", ".png");
             File outFile = new File(context.getFilesDir(), screenFilename);
-            FileOutputStream fos = context.openFileOutput(screenFilename, Context.MODE_WORLD_READABLE);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            FileOutputStream fos = context.openFileOutput(screenFilename, Context.MODE_PRIVATE);
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
             bmp.recycle();
             LibLog.d(TAG, "Screenshot saved at: " + outFile.toString());
             return outFile.toString();
@@ -87,8 +94,8 @@ public final class Screenshots {
     }
 
     static Screenshot retrieveRawScreenshot() {
+        Socket s = new Socket();
         try {
-            Socket s = new Socket();
             s.connect(new InetSocketAddress("localhost", NATIVE_PORT), NATIVE_CONNECT_TIMEOUT);
             OutputStream os = s.getOutputStream();
             os.write("SCREEN".getBytes("ASCII"));
@@ -115,6 +122,11 @@ public final class Screenshots {
             return ss;
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
         }
     }
 
