@@ -34,7 +34,7 @@ public final class System {
         } catch (PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        String application = (String) (ai != null ? pm.getApplicationLabel(ai) : packageName);
+        String application = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : packageName);
         return application;
     }
 
@@ -108,14 +108,12 @@ public final class System {
         if (viewClass == null)
             throw new IllegalArgumentException("View class must not be null");
         List<View> res = new ArrayList<View>();
-        if (view instanceof ViewGroup) {
+        if (viewClass.isInstance(view)) {
+            res.add(view);
+        } else if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) view;
             for (int i = 0; i < vg.getChildCount(); i++)
                 res.addAll(findViewsByClass(vg.getChildAt(i), viewClass));
-        } else {
-            if (viewClass.isInstance(view)) {
-                res.add(view);
-            }
         }
         return res;
     }
@@ -137,7 +135,7 @@ public final class System {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
