@@ -38,6 +38,13 @@ public class ListenersTest extends HostTestCase {
 
 	@Test
 	public void heldListenerIsToldOnMainLooper() throws Exception {
+		// a one-shot listener that removes itself while it is told
+		Garbero.addOnLoginFinishedListener(new Garbero.OnLoginFinishedListener() {
+			public void onLoginFinished(boolean success) {
+				calls.add("once " + success);
+				Garbero.removeOnLoginFinishedListener(this);
+			}
+		});
 		Garbero.OnLoginFinishedListener held = listener("held");
 		Garbero.OnLoginFinishedListener removed = listener("removed");
 		Garbero.addOnLoginFinishedListener(held);
@@ -57,6 +64,6 @@ public class ListenersTest extends HostTestCase {
 				return !calls.isEmpty();
 			}
 		});
-		assertEquals(Arrays.asList("held true on main"), calls);
+		assertEquals(Arrays.asList("once true", "held true on main"), calls);
 	}
 }

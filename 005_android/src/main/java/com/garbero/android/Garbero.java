@@ -852,15 +852,16 @@ public final class Garbero {
         handler.post(new Runnable() {
             public void run() {
                 // notify live listeners and drop the collected ones
-                for (Iterator<WeakReference<OnLoginFinishedListener>> it = loginFinishedListeners.iterator(); it
-                        .hasNext() ; ) {
-                    OnLoginFinishedListener lfl = it.next().get();
+                for (Iterator<WeakReference<OnLoginFinishedListener>> it = new ArrayList<WeakReference<OnLoginFinishedListener>>(
+                        loginFinishedListeners).iterator(); it.hasNext() ; ) {
+                    WeakReference<OnLoginFinishedListener> ref = it.next();
+                    OnLoginFinishedListener lfl = ref.get();
                     if (lfl != null) {
                         lfl.onLoginFinished(success);
                     } else {
-                        // Entries whose listener was garbage-collected are removed while
-                        // iterating, through the iterator, so the loop stays valid.
-                        it.remove();
+                        // The loop walks a copy, so listeners may remove themselves, and
+                        // entries whose listener was garbage-collected are removed from the list.
+                        loginFinishedListeners.remove(ref);
                     }
                 }
             }
@@ -910,13 +911,14 @@ public final class Garbero {
         handler.post(new Runnable() {
             public void run() {
                 // notify live listeners and drop the collected ones
-                for (Iterator<WeakReference<OnProblemReportedListener>> it = problemReportedListeners.iterator(); it
-                        .hasNext() ; ) {
-                    OnProblemReportedListener prl = it.next().get();
+                for (Iterator<WeakReference<OnProblemReportedListener>> it = new ArrayList<WeakReference<OnProblemReportedListener>>(
+                        problemReportedListeners).iterator(); it.hasNext() ; ) {
+                    WeakReference<OnProblemReportedListener> ref = it.next();
+                    OnProblemReportedListener prl = ref.get();
                     if (prl != null) {
                         prl.onProblemReported(message);
                     } else {
-                        it.remove();
+                        problemReportedListeners.remove(ref);
                     }
                 }
             }
