@@ -36,6 +36,7 @@ public class IdentifyHandler extends Handler implements Runnable {
 	private Thread identifyThread = null;
 
 	private String applicationKey;
+	private final ThreadLocal<String> requestKey = new ThreadLocal<String>();
 
 	/**
 	 * Listeners are held weakly, so registering one does not keep it alive. Cleared entries are
@@ -59,22 +60,29 @@ public class IdentifyHandler extends Handler implements Runnable {
 	}
 
 	/**
-	 * Each call starts a fresh thread. run() reads applicationKey when it executes, not when it is
-	 * scheduled.
+	 * Each call starts a fresh thread that carries its own copy of the key, so a later call does
+	 * not change the key an earlier thread sends.
 	 */
 	public void identify(String appKey) {
 		if (appKey == null || appKey.length() == 0) {
 			throw new IllegalArgumentException("Application key must not be null or empty");
 		}
 		applicationKey = appKey;
-		identifyThread = new Thread(this);
+		final String key = appKey;
+		identifyThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				requestKey.set(key);
+				IdentifyHandler.this.run();
+			}
+		});
 		identifyThread.setName("GarberoIdentify");
 		identifyThread.start();
 	}
 
 	@Override
 	public void run() {
-		LibLog.d(TAG, "Performing /identify request with key=" + applicationKey);
+		LibLog.d(TAG, "Performing /identify request with key=" + currentKey());
 		Tree request = buildRequest();
 		JSONObject jsonResponse = sendRequest(request);
 		IdentifyResponse response = null;
@@ -92,8 +100,13 @@ public class IdentifyHandler extends Handler implements Runnable {
 
 	private Tree buildRequest() {
 		Tree res = new Tree();
-		res.setValue("application_key", applicationKey);
+		res.setValue("application_key", currentKey());
 		return res;
+	}
+
+	private String currentKey() {
+		String key = requestKey.get();
+		return key != null ? key : applicationKey;
 	}
 
 	private JSONObject sendRequest(Tree request) {
