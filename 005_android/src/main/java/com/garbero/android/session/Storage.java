@@ -761,7 +761,8 @@ public final class Storage {
 						+ this.getSessionInfo().getSessionKey() + " as crashed");
 			}
 		} catch (IOException ex) {
-			// A failure to create the flag file is ignored.
+			LibLog.e(TAG, "Failed to flag the session "
+					+ this.getSessionInfo().getSessionKey() + " as crashed", ex);
 		}
 	}
 
@@ -829,6 +830,9 @@ public final class Storage {
 	 */
 	private void writeMessageContent(String message) {
 		try {
+			if (this.currentPacketWriter == null) {
+				throw new IOException("No packet writer available.");
+			}
 			this.currentPacketWriter.write(message);
 			this.currentPacketWriter.write(",");
 			// Flushing after each message leaves every stored message in the packet file even if
@@ -1014,11 +1018,14 @@ public final class Storage {
 
 				@Override
 				public boolean accept(File dir, String filename) {
-					// Matches any name containing "_" plus the id, the pattern produced by
-					// moveMessageAttachments.
-					return filename.contains("_" + messageId);
+					// Matches names ending in "_" plus the id and the extension, the pattern
+					// produced by moveMessageAttachments, so an id of "4" does not match "42".
+					return filename.endsWith("_" + messageId + Files.getExtension(filename));
 				}
 			});
+			if (files == null) {
+				return res;
+			}
 
 			for (File file : files) {
 				String[] splitted = file.getName().split("_" + messageId);
