@@ -164,9 +164,9 @@ public class LoginLayout extends ActivityLayout {
 		password.setHintTextColor(color("emphasize_color"));
 		password.setTextSize(18);
 		password.setTypeface(Typeface.SANS_SERIF);
-		// The characters are hidden by the transformation method below, not by a password input
-		// variation.
-		int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
+		// The characters are hidden by the transformation method below, and the input type is
+		// marked as a password.
+		int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		// TYPE_TEXT_FLAG_NO_SUGGESTIONS exists only from API level 5, so it is added only there.
 		if (DeviceUtils.supportsApiVersion(5)) {
 			inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;

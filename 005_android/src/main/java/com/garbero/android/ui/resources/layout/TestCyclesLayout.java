@@ -152,15 +152,15 @@ public class TestCyclesLayout extends ActivityLayout {
 		et.setHintTextColor(color("emphasize_color"));
 		et.setTextSize(18);
 		et.setTypeface(Typeface.SANS_SERIF);
-		int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
+		int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		// TYPE_TEXT_FLAG_NO_SUGGESTIONS exists only from API level 5, so it is added only there.
 		if (DeviceUtils.supportsApiVersion(5)) {
 			inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 		}
 		
 		et.setInputType(inputType);
-		// Masking comes from the transformation method rather than a password input variation, so
-		// the input type above stays plain text.
+		// Masking comes from the transformation method, and the input type above is marked as a
+		// password.
 		et.setTransformationMethod(new PasswordTransformationMethod());
 		
 		return et;
