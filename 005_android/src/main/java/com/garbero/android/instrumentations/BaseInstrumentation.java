@@ -123,9 +123,10 @@ public abstract class BaseInstrumentation extends Instrumentation {
 			int tasksFetched = tasks.size();
 
 			for (ActivityManager.RunningTaskInfo rti : tasks) {
-				// Uses the top activity, falling back to the base activity. The task counts only
-				// if numRunning > 0.
-				ComponentName activity = (rti.topActivity != null) ? rti.topActivity
+				// Uses the top activity when it is ours, falling back to the base activity. The
+				// task counts only if numRunning > 0.
+				ComponentName activity = (rti.topActivity != null
+						&& rti.topActivity.getPackageName().equals(packageName)) ? rti.topActivity
 						: rti.baseActivity;
 
 				if (activity != null
@@ -271,12 +272,7 @@ public abstract class BaseInstrumentation extends Instrumentation {
 
 	@Override
 	public boolean onException(Object src, Throwable ex) {
-		// Returning true marks Errors as handled by the instrumentation. Exceptions go to default
-		// handling.
-		if (ex instanceof Error) {
-			return true;
-		}
-
+		// Errors, like exceptions, go to default handling.
 		return false;
 	}
 
