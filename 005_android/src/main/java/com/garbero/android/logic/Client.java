@@ -419,8 +419,11 @@ public class Client {
 				try {
 					DataInputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(
 							sessionTestCycleFile)));
-					testCycle = new TestCycle(stream.readInt(), stream.readUTF());
-					stream.close();
+					try {
+						testCycle = new TestCycle(stream.readInt(), stream.readUTF());
+					} finally {
+						stream.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -474,7 +477,7 @@ public class Client {
 		// throw IllegalStateException.
 		sessions.remove(activeSession);
 		activeSession = null;
-		for (Session s : sessions) {
+		for (Session s : new ArrayList<Session>(sessions)) {
 			s.getUploadThread().interrupt();
 		}
 		sessions.clear();
