@@ -181,7 +181,7 @@ public class Bootstrap implements Parcelable {
         // written by writeToParcel.
         update = (Boolean) src.readValue(null);
         if (update) {
-            currentVersion = (Version) src.readValue(null);
+            currentVersion = (Version) src.readValue(Version.class.getClassLoader());
             updateLink = src.readString();
             changelog = src.readString();
         }

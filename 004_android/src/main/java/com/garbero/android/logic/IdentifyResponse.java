@@ -91,12 +91,12 @@ public class IdentifyResponse implements Parcelable {
 
 	public final void readFromParcel(Parcel src) {
 		result = IdentifyResult.valueOf(src.readString());
-		bootstrap = src.readParcelable(null);
-		configuration = src.readParcelable(null);
+		bootstrap = src.readParcelable(Bootstrap.class.getClassLoader());
+		configuration = src.readParcelable(Configuration.class.getClassLoader());
 
 		// Reading always produces a fresh ArrayList, even when the written list was empty.
 		users = new ArrayList<User>();
-		src.readList(users, null);
+		src.readList(users, User.class.getClassLoader());
 	}
 
 }

@@ -142,7 +142,7 @@ public class Bootstrap implements Parcelable {
 		// When update is false the optional fields are left unchanged, and the getters above hide
 		// them.
 		if (update) {
-			currentVersion 	= (Version) src.readValue(null);
+			currentVersion 	= (Version) src.readValue(Version.class.getClassLoader());
 			updateLink 	   	= src.readString();
 			changelog		= src.readString();
 		}
