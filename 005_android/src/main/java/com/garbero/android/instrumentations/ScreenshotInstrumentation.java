@@ -50,6 +50,7 @@ public class ScreenshotInstrumentation extends  BaseInstrumentation{
 	private Paint watermarkPaint;
 	private Map <GLSurfaceView, GLSurfaceViewWrapper> customWrappers = new HashMap<GLSurfaceView, GLSurfaceViewWrapper>();
 	private Map <GLSurfaceView, GLSurfaceViewWrapper> openGLWrappers = new HashMap<GLSurfaceView, GLSurfaceViewWrapper>();
+	private Map <GLSurfaceView, Integer> glViewVisibilities = new HashMap<GLSurfaceView, Integer>();
 	
 	private static final String SCREENSHOT_FILENAME_PREFIX    = "garbero_screen_";
 	private static final String SCREENSHOT_FILENAME_EXTENSION = ".png";
@@ -192,6 +193,7 @@ public class ScreenshotInstrumentation extends  BaseInstrumentation{
 		ViewGroup viewGroup = (ViewGroup)view.getParent();
 		for (int i=0; i < viewGroup.getChildCount(); i++){
 			if (viewGroup.getChildAt(i).equals(view)){
+				glViewVisibilities.put(glSurfaceView, glSurfaceView.getVisibility());
 				viewWrapper.setGlView(glSurfaceView);
 				viewWrapper.setWrapper(glWrappers.get(glSurfaceView));
 				viewGroup.addView(viewWrapper,i);
@@ -216,6 +218,7 @@ public class ScreenshotInstrumentation extends  BaseInstrumentation{
 			public void onGlobalLayout() {
 				LibLog.v(TAG, "Layout pass -- preparing cache for OpenGL screenshots (GLSurfaceView id=" + glSurfaceView.getId() + ")");
 				GLSurfaceViewWrapper wrapper = new GLSurfaceViewWrapper(glSurfaceView);
+				if(screenshotCacheEnabled) wrapper.setScreenshotCacheEnabled(true);
 				glSurfaceView.setGLWrapper(wrapper);		
 				glWrappers.put(glSurfaceView, wrapper);
 				
@@ -366,14 +369,15 @@ public class ScreenshotInstrumentation extends  BaseInstrumentation{
 
 	private void removeOpenGLViewWrapper(OpenGLViewWrapper viewWrapper) {
 		
-		// Only the wrapper is removed, and the GL view is made visible again. This undoes
-		// prepareOpenGLViewWrapper.
+		// Only the wrapper is removed, and the GL view gets back the visibility it had before.
+		// This undoes prepareOpenGLViewWrapper.
 		View view = (View)viewWrapper;
 		ViewGroup viewGroup = (ViewGroup)view.getParent();
 		for (int i=0; i < viewGroup.getChildCount(); i++){
 			if (viewGroup.getChildAt(i).equals(view)){
 				viewGroup.removeView(view);
-				viewWrapper.getGlView().setVisibility(View.VISIBLE);
+				Integer visibility = glViewVisibilities.remove(viewWrapper.getGlView());
+				viewWrapper.getGlView().setVisibility(visibility != null ? visibility : View.VISIBLE);
 				break;
 			}
 		}
