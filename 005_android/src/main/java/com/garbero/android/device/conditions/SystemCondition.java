@@ -58,11 +58,11 @@ public class SystemCondition extends Condition {
 	 * features and bMIPS from /proc/cpuinfo map.
 	 */
 	private void fetchCpuString() {
-		// "Processor" is appended unconditionally. If it is absent, the text "null" starts the
-		// string. The other keys are added only when present, each after "; ".
+		// Each key is added only when present, the ones after "Processor" each after "; ".
 		Map<String, String> cpu = Files.readMap(new File("/proc/cpuinfo"));
 		StringBuilder sb = new StringBuilder();
-		sb.append(cpu.get("Processor"));
+		if (cpu.containsKey("Processor"))
+			sb.append(cpu.get("Processor"));
 		if (cpu.containsKey("Hardware"))
 			sb.append("; " + cpu.get("Hardware"));
 		if (cpu.containsKey("Features"))
