@@ -186,6 +186,7 @@ public final class ClientConfig {
 					"Cannot read properties from raw resources: "
 							+ configResId);
 		}
+		configLoaded = true;
 		LibLog.d(TAG, "Loaded configuration");
 	}
 
