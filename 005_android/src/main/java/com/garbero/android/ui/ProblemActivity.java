@@ -385,6 +385,7 @@ public class ProblemActivity extends BaseActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle out) {
+		super.onSaveInstanceState(out);
 		if (etxMessage != null) {
 			out.putString(STATE_MESSAGE, etxMessage.getText().toString());
 		}
