@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import com.garbero.android.common.Tree;
 import com.garbero.android.util.LibLog;
 
+import java.util.Locale;
+
 /**
  * All data is gathered in the constructor, and asTree returns that snapshot.
  */
@@ -68,8 +70,8 @@ public class NetworkingCondition extends Condition {
 		try {
 			NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 			if (netInfo != null) {
-				// For example, "WIFI" becomes "wifi". Lower-casing uses the default locale.
-				activeInterface = netInfo.getTypeName().toLowerCase();
+				// For example, "WIFI" becomes "wifi", whatever the default locale.
+				activeInterface = netInfo.getTypeName().toLowerCase(Locale.US);
 			}
 		} catch (SecurityException e) {
 			LibLog.w(TAG,
