@@ -535,14 +535,15 @@ public final class Garbero {
 	    handler.post(new Runnable() {
 	    	@Override
 			public void run() {
-				for (Iterator<WeakReference<OnLoginFinishedListener>> i = loginFinishedListeners.iterator(); i.hasNext();) {
-					OnLoginFinishedListener lfl = i.next().get();
+				for (Iterator<WeakReference<OnLoginFinishedListener>> i = new ArrayList<WeakReference<OnLoginFinishedListener>>(loginFinishedListeners).iterator(); i.hasNext();) {
+					WeakReference<OnLoginFinishedListener> ref = i.next();
+					OnLoginFinishedListener lfl = ref.get();
 					if (lfl != null) {
 						lfl.onLoginFinished(success);
 					} else {
-						// Collected listeners are pruned through the iterator. Removing through
-						// the list would break the loop.
-						i.remove();
+						// Collected listeners are removed from the list itself. The loop walks a
+						// copy, so listeners may also unregister during dispatch.
+						loginFinishedListeners.remove(ref);
 					}
 				}
 			}
@@ -572,12 +573,13 @@ public final class Garbero {
 	    handler.post(new Runnable() {
 	    	@Override
 			public void run() {
-				for (Iterator<WeakReference<OnProblemReportedListener>> i = problemReportedListeners.iterator(); i.hasNext();) {
-					OnProblemReportedListener prl = i.next().get();
+				for (Iterator<WeakReference<OnProblemReportedListener>> i = new ArrayList<WeakReference<OnProblemReportedListener>>(problemReportedListeners).iterator(); i.hasNext();) {
+					WeakReference<OnProblemReportedListener> ref = i.next();
+					OnProblemReportedListener prl = ref.get();
 					if (prl != null) {
 						prl.onProblemReported(message);
 					} else {
-						i.remove();
+						problemReportedListeners.remove(ref);
 					}
 				}
 			}

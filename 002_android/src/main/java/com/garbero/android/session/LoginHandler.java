@@ -150,16 +150,17 @@ public class LoginHandler extends Handler implements Runnable {
     }
 
     /**
-     * Iterator.remove drops cleared references without breaking the iteration.
+     * Iterates over a copy so listeners may unregister during dispatch; cleared references are removed from the list itself.
      */
     private void dispatchLoginFinished(LoginResult loginResult) {
-        for (Iterator<WeakReference<OnLoginFinishedListener>> it = loginFinishedListeners.iterator();
+        for (Iterator<WeakReference<OnLoginFinishedListener>> it = new ArrayList<WeakReference<OnLoginFinishedListener>>(loginFinishedListeners).iterator();
              it.hasNext();) {
-            OnLoginFinishedListener lfl = it.next().get();
+            WeakReference<OnLoginFinishedListener> ref = it.next();
+            OnLoginFinishedListener lfl = ref.get();
             if (lfl != null)
                 lfl.onLoginFinished(loginResult);
             else
-                it.remove();
+                loginFinishedListeners.remove(ref);
         }
     }
 

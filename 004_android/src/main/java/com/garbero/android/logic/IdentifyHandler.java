@@ -247,14 +247,15 @@ public class IdentifyHandler extends Handler implements Runnable {
 	}
 
 	private void dispatchIdentifyFinished(IdentifyResponse response) {
-		// Iterator.remove is used so cleared references can be pruned while iterating.
-		Iterator<WeakReference<OnIdentifyFinishedListener>> it = identifyFinishedListeners.iterator();
+		// The loop walks a copy so listeners may unregister during dispatch; cleared references are removed from the list itself.
+		Iterator<WeakReference<OnIdentifyFinishedListener>> it = new ArrayList<WeakReference<OnIdentifyFinishedListener>>(identifyFinishedListeners).iterator();
 		while (it.hasNext()) {
-			OnIdentifyFinishedListener ifl = it.next().get();
+			WeakReference<OnIdentifyFinishedListener> ref = it.next();
+			OnIdentifyFinishedListener ifl = ref.get();
 			if (ifl != null) {
 				ifl.onIdentifyFinished(response);
 			} else {
-				it.remove();
+				identifyFinishedListeners.remove(ref);
 			}
 		}
 	}
