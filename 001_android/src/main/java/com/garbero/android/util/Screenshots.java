@@ -119,8 +119,15 @@ public final class Screenshots {
         // save it as PNG format
         try {
             File outFile = new File(ctx.getFilesDir(), "screen.png");
-            FileOutputStream fos = ctx.openFileOutput("screen.png", Context.MODE_WORLD_READABLE);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            FileOutputStream fos = ctx.openFileOutput("screen.png", Context.MODE_PRIVATE);
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
             bmp.recycle();
             Log.d(TAG, "Screenshot saved at: " + outFile.toString());
             return outFile.toString();
@@ -140,8 +147,8 @@ public final class Screenshots {
      *         occured during execution
      */
     static Screenshot retrieveRawScreenshot() {
+        Socket s = new Socket();
         try {
-            Socket s = new Socket();
             s.connect(new InetSocketAddress("localhost", NATIVE_PORT), NATIVE_CONNECT_TIMEOUT);
             OutputStream os = s.getOutputStream();
             os.write("SCREEN".getBytes("ASCII"));
@@ -168,6 +175,11 @@ public final class Screenshots {
             ss.pixels = bytes;
             return ss;
         } catch (IOException e) {
+        } finally {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }
