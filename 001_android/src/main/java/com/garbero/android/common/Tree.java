@@ -64,10 +64,13 @@ public class Tree implements Parcelable {
 					// Nested objects become branches; arrays and other values are stored as they
 					// are.
 					if (obj instanceof JSONObject) {
-						res.attachTree(name, fromJSONObject((JSONObject) obj));
+						Tree tree = fromJSONObject((JSONObject) obj);
+						TreeBranch branch = new TreeBranch(name);
+						branch.getItems().addAll(tree.getItems());
+						res.getItems().add(branch);
 					}
 					else {
-						res.setValue(name, obj);
+						res.getItems().add(new TreeValue(name, obj));
 					}
 				}
 			}
