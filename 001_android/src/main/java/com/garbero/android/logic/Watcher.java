@@ -241,7 +241,7 @@ public class Watcher {
 	 * @param filter
 	 *            The condition containment of which to check
 	 */
-	private void reportChange(Tree data, Filter filter) {
+	private synchronized void reportChange(Tree data, Filter filter) {
 		// Null data, as produced for an action with no handling, is dropped.
 		if (data == null)
 			return;
