@@ -9,6 +9,8 @@ import com.garbero.android.util.LibLog;
 import com.garbero.android.variant.LibraryType;
 import com.garbero.android.variant.Variant;
 
+import java.util.Locale;
+
 public class NetworkingCondition extends Condition {
 
 	private static final String TAG = NetworkingCondition.class.getSimpleName();
@@ -75,7 +77,7 @@ public class NetworkingCondition extends Condition {
 			if (netInfo == null)
 				activeInterface = null;
 			else
-				activeInterface = netInfo.getTypeName().toLowerCase();
+				activeInterface = netInfo.getTypeName().toLowerCase(Locale.US);
 		} catch (SecurityException e) {
 			LibLog.w(TAG, "Permission denied for getting active network interface (ACCESS_NETWORK_STATE)");
 			activeInterface = null;
