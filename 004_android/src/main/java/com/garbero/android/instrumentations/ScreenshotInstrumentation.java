@@ -181,6 +181,9 @@ public class ScreenshotInstrumentation extends BaseInstrumentation {
                         + glSurfaceView.getId() + ")");
 
                 GLSurfaceViewWrapper wrapper = new GLSurfaceViewWrapper(glSurfaceView);
+                if (ScreenshotInstrumentation.this.screenshotCacheEnabled) {
+                    wrapper.setScreenshotCacheEnabled(true);
+                }
                 glSurfaceView.setGLWrapper(wrapper);
 
                 // The wrapper is registered only once the layout pass runs, so a screenshot taken
