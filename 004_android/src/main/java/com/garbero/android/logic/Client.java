@@ -591,7 +591,8 @@ public class Client {
 			throw new IllegalArgumentException("Exception object must not be null");
 
 		// The notification is removed even when there is no active session.
-		notifier.removeStatusBarNotification();
+		if (notifier != null)
+			notifier.removeStatusBarNotification();
 
 		if (activeSession == null)
 			return;
