@@ -404,7 +404,8 @@ public final class Storage {
 						+ sessionInfo.getSessionKey() + " as crashed");
 			}
 		} catch (IOException e) {
-			// ignored
+			LibLog.e(TAG, "Failed to flag the session "
+					+ sessionInfo.getSessionKey() + " as crashed", e);
 		}
 	}
 	
