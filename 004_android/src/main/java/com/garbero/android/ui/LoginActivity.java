@@ -206,6 +206,7 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putString(STATE_EMAIL, this.etxEmail.getText().toString());
 		outState.putString(STATE_PASSWORD, this.etxPassword.getText().toString());

@@ -133,6 +133,7 @@ public class ProblemActivity extends BaseActivity {
 	}
 	
 	public void onSaveInstanceState(Bundle out) {
+		super.onSaveInstanceState(out);
 		if (etxMessage != null)
 			out.putSerializable(STATE_MESSAGE, etxMessage.getText().toString());
 	}
