@@ -212,7 +212,7 @@ public class OverlayView extends View {
 					int lerpX = (int) ((points[0] + i / step * (mX - points[0])));
 					int lerpY = (int) ((points[1] + i / step * (mY - points[1])));
 					bitmapCanvas.drawBitmap(noiseBitmap,
-							new Rect(0, 0, noiseBitmap.getWidth() - 1, noiseBitmap.getHeight() - 1),
+							new Rect(0, 0, noiseBitmap.getWidth(), noiseBitmap.getHeight()),
 							new RectF(lerpX - noiseSize, lerpY - noiseSize, lerpX + noiseSize, lerpY + noiseSize), paint);
 				}
 
