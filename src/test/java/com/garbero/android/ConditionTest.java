@@ -20,6 +20,7 @@ import com.garbero.android.logic.ConditionWatcher;
 import com.garbero.stub.ServerStub;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -71,11 +72,21 @@ public class ConditionTest extends HostTestCase {
 
 	@Test
 	public void loginSendsInitialCondition() throws Exception {
-		login(Filter.Screen);
+		// a Turkish default locale lowercases "I" to a dotless "\u0131"
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			login(Filter.Screen);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		JSONObject cond = server.getRequests("/device/login").get(0).json.getJSONObject("initial_condition");
 		for (String key : new String[] { "screen", "power", "location", "networking", "telephony", "system", "build" }) {
 			assertNotNull(key, cond.optJSONObject(key));
 		}
+		assertEquals("wifi", cond.getJSONObject("networking").getString("active-interface"));
+		// this machine's /proc/cpuinfo has no "Processor" line
+		assertFalse(cond.getJSONObject("system").getString("cpu").startsWith("null"));
 		assertEquals(80, cond.getJSONObject("power").getJSONObject("battery").getInt("level"));
 		assertEquals(1, cond.getJSONObject("build").getInt("launch_count"));
 	}

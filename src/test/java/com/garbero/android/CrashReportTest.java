@@ -78,6 +78,15 @@ public class CrashReportTest extends SessionTestCase {
 	}
 
 	@Test
+	public void crashBeforeAnyLoginIsHandedOn() throws Exception {
+		assertTrue(Garbero.init(app));
+		Throwable ex = new IllegalStateException("early");
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), ex);
+		assertSame(ex, passedOn);
+		Garbero.clear();
+	}
+
+	@Test
 	public void assertionIsReportedAsAssertAfterARestartToo() throws Exception {
 		logIn();
 		Garbero.end();

@@ -39,12 +39,13 @@ public class ListenersTest extends HostTestCase {
 	@Test
 	public void heldListenerIsToldOnMainLooper() throws Exception {
 		// a one-shot listener that removes itself while it is told
-		Garbero.addOnLoginFinishedListener(new Garbero.OnLoginFinishedListener() {
+		Garbero.OnLoginFinishedListener once = new Garbero.OnLoginFinishedListener() {
 			public void onLoginFinished(boolean success) {
 				calls.add("once " + success);
 				Garbero.removeOnLoginFinishedListener(this);
 			}
-		});
+		};
+		Garbero.addOnLoginFinishedListener(once);
 		Garbero.OnLoginFinishedListener held = listener("held");
 		Garbero.OnLoginFinishedListener removed = listener("removed");
 		Garbero.addOnLoginFinishedListener(held);

@@ -57,6 +57,18 @@ public class LoggingTest extends SessionTestCase {
 	}
 
 	@Test
+	public void lineAsLongAsAPacketIsStoredAfterAFlush() throws Exception {
+		logIn();
+		Garbero.log(Garbero.ERROR, "T", "short line");
+		Garbero.flush();
+		// no packet is open now, and this line alone fills one
+		String line = new String(new char[410000]).replace('\0', 'x');
+		Garbero.log(Garbero.ERROR, "T", line);
+		Garbero.flush();
+		assertNotNull(received("LOG", "message", line));
+	}
+
+	@Test
 	public void lineBelowServerLevelIsDropped() throws Exception {
 		hostApp.loggingLevel("INFO");
 		logIn();

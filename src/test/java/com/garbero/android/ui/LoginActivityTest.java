@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.text.InputType;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -153,7 +154,9 @@ public class LoginActivityTest extends HostTestCase {
 
 	private void logInWith(String email, String password) {
 		((EditText) activity.findViewByName("email_edit")).setText(email);
-		((EditText) activity.findViewByName("password_edit")).setText(password);
+		EditText passwordEdit = (EditText) activity.findViewByName("password_edit");
+		assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, passwordEdit.getInputType() & InputType.TYPE_MASK_VARIATION);
+		passwordEdit.setText(password);
 		activity.findViewByName("btn_login").performClick();
 	}
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -62,7 +63,11 @@ public class ProblemReportTest extends HostTestCase {
 	}
 
 	private void send(ProblemActivity activity, String message) {
-		((EditText) activity.findViewByName("message_edit")).setText(message);
+		EditText messageEdit = (EditText) activity.findViewByName("message_edit");
+		// a text box that takes more than one line
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
+				messageEdit.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_TEXT_FLAG_MULTI_LINE));
+		messageEdit.setText(message);
 		activity.findViewByName("btn_next").performClick();
 	}
 
