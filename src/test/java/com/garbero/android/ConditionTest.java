@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J14 device snapshot at login, J15 condition monitoring after it.
+ * The device snapshot at login, and condition monitoring after it.
  */
 public class ConditionTest extends HostTestCase {
 

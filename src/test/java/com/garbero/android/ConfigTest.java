@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5: the modes and the host's res/raw/garbero properties.
+ * The modes and the host's res/raw/garbero properties.
  */
 public class ConfigTest extends HostTestCase {
 	private static final int RAW_GARBERO = 0x7f0f0001;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J10: an uncaught exception in the host is reported with a screenshot, stored with the crash
+ * An uncaught exception in the host is reported with a screenshot, stored with the crash
  * flag, handed on to the handler installed before, and uploaded at the next start at the latest.
  */
 public class CrashReportTest extends SessionTestCase {

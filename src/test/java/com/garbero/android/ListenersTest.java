@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J18: the host's login listeners, held weakly and told on the main looper.
+ * The host's login listeners, held weakly and told on the main looper.
  */
 public class ListenersTest extends HostTestCase {
 

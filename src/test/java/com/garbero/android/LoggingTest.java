@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J11: lines logged through com.garbero.android.Log and Garbero.log reach the stand-in with tag,
+ * Lines logged through com.garbero.android.Log and Garbero.log reach the stand-in with tag,
  * level and debug info, filtered by the server's level; android.util.Log gets every line.
  */
 public class LoggingTest extends SessionTestCase {

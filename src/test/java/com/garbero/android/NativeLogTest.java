@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J22: a host's native side hands its log line and crash to the running client.
+ * A host's native side hands its log line and crash to the running client.
  */
 public class NativeLogTest extends HostTestCase {
 

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J6: the status-bar notification a started session shows, and its three actions.
+ * The status-bar notification a started session shows, and its three actions.
  */
 public class NotificationTest extends HostTestCase {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1 (scheduled login), J2 (login now), J4 (preset credentials), J19 (end) and the login results,
+ * A scheduled login, a login now, preset credentials, end and the login results,
  * as a host starting Garbero runs them.
  */
 public class SessionStartTest extends HostTestCase {

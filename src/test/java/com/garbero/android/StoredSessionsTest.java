@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J13: a session that an earlier run left on disk logs in after the next login, uploads what it
+ * A session that an earlier run left on disk logs in after the next login, uploads what it
  * stored and has its folder cleaned.
  */
 public class StoredSessionsTest extends SessionTestCase {

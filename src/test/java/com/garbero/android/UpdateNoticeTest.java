@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J16: a login reply whose bootstrap carries an update gives the update toast and the update
+ * A login reply whose bootstrap carries an update gives the update toast and the update
  * notification; a mandatory update (CANT_RUN) stops logging; IGNORE_UPDATES skips it all.
  */
 public class UpdateNoticeTest extends HostTestCase {

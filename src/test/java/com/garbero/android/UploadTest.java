@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J12: messages wait on disk in packets until an issue, a flush, 60 s or 400 KiB sends them; only
+ * Messages wait on disk in packets until an issue, a flush, 60 s or 400 KiB sends them; only
  * an OK reply deletes a packet, and an issue's files are then posted one by one and deleted.
  */
 public class UploadTest extends SessionTestCase {

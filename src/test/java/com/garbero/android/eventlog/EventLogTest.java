@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J23: a host activity that extends eventlog.activity.Activity logs its lifecycle, and a view
+ * A host activity that extends eventlog.activity.Activity logs its lifecycle, and a view
  * event names the view by the host's R id.
  */
 public class EventLogTest extends HostTestCase {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J3: the tester login screen the first start opens, with its quick list, manual form and
+ * The tester login screen the first start opens, with its quick list, manual form and
  * anonymous login.
  */
 public class LoginActivityTest extends HostTestCase {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J17: with withUtest the host's login is followed by TestCycleActivity; the chosen cycle goes
+ * With withUtest the host's login is followed by TestCycleActivity; the chosen cycle goes
  * out as ut_test_cycle_id with the messages, and the next session starts with it.
  */
 public class TestCycleTest extends HostTestCase {
