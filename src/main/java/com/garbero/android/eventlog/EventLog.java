@@ -60,16 +60,16 @@ public class EventLog {
 		sb.append(event.value);
 		sb.append(" ");
 		sb.append(event.name);
-		boolean sopId = false;
+		boolean idNameFound = false;
 		if(invertedIdMap!=null){
 			String id = invertedIdMap.get(event.view.getId());
 			if (id!=null) {
 				sb.append(" // ID = ");
 				sb.append(id);
-				sopId = true;
+				idNameFound = true;
 			}
 		}
-		if (!sopId){
+		if (!idNameFound){
 			sb.append(" // id = ");
 			sb.append(event.view.getId());
 		}

@@ -138,7 +138,7 @@ public class ScreenshotHelper {
 					enabled = false;
 				}
 			} else {
-				// Any bitmap previously returned by takeScreenshot2 is this same object and
+				// Any bitmap previously returned by captureScreenBitmap is this same object and
 				// becomes unusable after recycle.
 				screenshotCache.recycle();
 				screenshotCache = null;
@@ -210,13 +210,13 @@ public class ScreenshotHelper {
 
 		List<View> customViews = System.findViewsByClass(getScreenView(), GLSurfaceView.class);
 		for (View v : customViews) {
-			final GLSurfaceView garberoView = (GLSurfaceView) v;
-			prepareOpenGLViewWrapper(garberoView);
+			final GLSurfaceView glSurfaceView = (GLSurfaceView) v;
+			prepareOpenGLViewWrapper(glSurfaceView);
 		}
 	}
 
-	private void prepareOpenGLViewWrapper(GLSurfaceView garberoView) {
-		final View view = garberoView;
+	private void prepareOpenGLViewWrapper(GLSurfaceView glSurfaceView) {
+		final View view = glSurfaceView;
 		final OpenGLViewWrapper viewWrapper = new OpenGLViewWrapper(view.getContext());
 		viewWrapper.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 		ViewGroup viewGroup = (ViewGroup) view.getParent();
@@ -226,9 +226,9 @@ public class ScreenshotHelper {
 			// shifts the GL view to i + 1. glWrappers.get may return null if the layout pass has
 			// not run yet.
 			if (childView.equals(view)) {
-				glViewVisibilities.put(garberoView, garberoView.getVisibility());
-				viewWrapper.setGlView(garberoView);
-				viewWrapper.setWrapper(glWrappers.get(garberoView));
+				glViewVisibilities.put(glSurfaceView, glSurfaceView.getVisibility());
+				viewWrapper.setGlView(glSurfaceView);
+				viewWrapper.setWrapper(glWrappers.get(glSurfaceView));
 				viewGroup.addView(viewWrapper, i);
 				break;
 			}
@@ -378,7 +378,7 @@ public class ScreenshotHelper {
 	 * @return Always {@code null}
 	 */
 	public String takeScreenshot(ScreenShotCallback screenShotCallback) {
-		Bitmap screen = takeScreenshot2();
+		Bitmap screen = captureScreenBitmap();
 		if (screen == null) {
 			return null;
 		}
@@ -397,7 +397,7 @@ public class ScreenshotHelper {
 		return null;
 	}
 
-	public Bitmap takeScreenshot2() {
+	public Bitmap captureScreenBitmap() {
 
 		// Wrappers are inserted before drawing and removed right after, so they exist in the
 		// hierarchy only for the duration of view.draw.
@@ -448,8 +448,8 @@ public class ScreenshotHelper {
 
 		List<View> customViews = System.findViewsByClass(getScreenView(), CustomViewWrapper.class);
 		for (View v : customViews) {
-			final CustomViewWrapper garberoView = (CustomViewWrapper) v;
-			removeGarberoViewWrapper(garberoView);
+			final CustomViewWrapper customViewWrapper = (CustomViewWrapper) v;
+			removeGarberoViewWrapper(customViewWrapper);
 		}
 	}
 
@@ -474,8 +474,8 @@ public class ScreenshotHelper {
 
 		List<View> customViews = System.findViewsByClass(getScreenView(), OpenGLViewWrapper.class);
 		for (View v : customViews) {
-			final OpenGLViewWrapper garberoView = (OpenGLViewWrapper) v;
-			removeOpenGLViewWrapper(garberoView);
+			final OpenGLViewWrapper openGLViewWrapper = (OpenGLViewWrapper) v;
+			removeOpenGLViewWrapper(openGLViewWrapper);
 		}
 	}
 

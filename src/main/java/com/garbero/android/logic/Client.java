@@ -204,7 +204,7 @@ public class Client {
 		// new Handler() binds to the calling thread's Looper, so scheduleLogin must be called from
 		// a thread that has one, such as the main thread.
 		final Handler handler = new Handler();
-		final long secondsInSec = 1;
+		final long stepSeconds = 1;
 		// Countdown ticks once per second and decrements before checking, so login runs on the
 		// tick where the counter reaches zero. For delay 3, ticks at 1s and 2s show 2 and 1, and
 		// login runs at 3s. A delay of 0 or 1 logs in on the first tick, after 1s.
@@ -226,13 +226,13 @@ public class Client {
 						String notificationText = resourceManager.getString("notification_text_prelogin", userName,
 								secsRemaining);
 						notifier.setText(notificationText);
-						handler.postDelayed(this, 1000 * secondsInSec);
+						handler.postDelayed(this, 1000 * stepSeconds);
 					} else {
 						login(timestamp, apiKey, appVersion);
 					}
 				}
 			}
-		}, secondsInSec * 1000);
+		}, stepSeconds * 1000);
 	}
 
 	/**

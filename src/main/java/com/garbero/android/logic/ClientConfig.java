@@ -141,10 +141,10 @@ public final class ClientConfig {
 					// MODE must match an Garbero.Mode constant name exactly, including case. Any
 					// other value throws IllegalArgumentException, which the IOException handler
 					// does not catch. With no MODE key, the file is read as QA.
-					Garbero.Mode aphMode = Garbero.Mode.valueOf(mode);
+					Garbero.Mode configMode = Garbero.Mode.valueOf(mode);
 					// This must run before the three override reads below, because their fallbacks
 					// are the values the mode preset has just written.
-					setMode(aphMode);
+					setMode(configMode);
 					// parseBoolean gives true only for "true" in any letter case. Any other text
 					// gives false.
 					garberoDisabled = Boolean.parseBoolean(props

@@ -90,14 +90,14 @@ public class LoginHandler extends Handler implements Runnable {
      * @param session    session associated with this request.
      * @param email      e-mail to log in
      * @param password   password to log in
-     * @param garberoId Garbero ID to log in to
+     * @param appKey     application key to log in with
      * @param appVersion application version
      */
-    public void login(Session session, String email, String password, String garberoId, Version appVersion) {
+    public void login(Session session, String email, String password, String appKey, Version appVersion) {
         if (session == null) {
             throw new IllegalArgumentException("Session must not be null");
         }
-        if (garberoId == null || garberoId.length() == 0) {
+        if (appKey == null || appKey.length() == 0) {
             throw new IllegalArgumentException("App key must not be empty");
         }
         if (appVersion == null) {
@@ -110,7 +110,7 @@ public class LoginHandler extends Handler implements Runnable {
         this.session = session;
         this.session.email = email;
         this.session.password = password;
-        this.appKey = garberoId;
+        this.appKey = appKey;
         this.appVersion = appVersion;
         Thread loginThread = new Thread(this);
         loginThread.setName("GarberoLogin");

@@ -80,7 +80,7 @@ public class TestCycleActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView("test_cycles");
 		// This requires an active session; a null session throws here. quickLogin is true when the
-		// session has at least one cycle, and it must be set before retrieveIdentifyResponse
+		// session has at least one cycle, and it must be set before chooseCycleView
 		// chooses the flipper child.
 		quickLogin = Garbero.getClient().getActiveSession().getCycles()!=null && Garbero.getClient().getActiveSession().getCycles().length !=0;
 		retrieveApplicationInfo();
@@ -88,7 +88,7 @@ public class TestCycleActivity extends BaseActivity {
 		setupControls();
 		bindEvents();
 
-		retrieveIdentifyResponse();
+		chooseCycleView();
 		// The list is filled only when cycles exist. Otherwise child 1 stays shown for typing a
 		// cycle id.
 		if (quickLogin) {
@@ -104,7 +104,7 @@ public class TestCycleActivity extends BaseActivity {
 	 * No identify request is made here. This only picks child 0 (cycle list) or child 1 (typed
 	 * id).
 	 */
-	private void retrieveIdentifyResponse() {
+	private void chooseCycleView() {
 		int loginView = quickLogin ? 0 : 1;
 		flipper.setDisplayedChild(loginView);
 	}

@@ -122,18 +122,18 @@ public class ShakeDetector {
 			lastAcceleration = currentAcceleration;
 			currentAcceleration = (float) Math.sqrt((x * x + y * y + z * z));
 			float delta = currentAcceleration - lastAcceleration;
-			float acceleration2 = acceleration + delta * 0.9f;
+			float newAcceleration = acceleration + delta * 0.9f;
 			// Report a shake only when the threshold is crossed upwards.
-			if (acceleration2 >= SHAKE_THRESHOLD) {
+			if (newAcceleration >= SHAKE_THRESHOLD) {
 				if (acceleration < SHAKE_THRESHOLD) {
-					LibLog.d(TAG, "Detected shake (acceleration = " + Float.toString(acceleration2) + " m/s^2");
+					LibLog.d(TAG, "Detected shake (acceleration = " + Float.toString(newAcceleration) + " m/s^2");
 					if ((System.currentTimeMillis() - prevShakeTime) > SHAKE_TIMEOUT) {
-						dispatchDeviceShaken(acceleration2);
+						dispatchDeviceShaken(newAcceleration);
 					}
 					prevShakeTime = System.currentTimeMillis();
 				}
 			}
-			acceleration = acceleration2;
+			acceleration = newAcceleration;
 		}
 
 		private void dispatchDeviceShaken(float acceleration) {
