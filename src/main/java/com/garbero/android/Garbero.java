@@ -367,7 +367,7 @@ public final class Garbero {
      * <tt>false</tt> otherwise
      */
     public static boolean startNewSession(Context context, String apiKey, boolean withUtest) {
-        return startNewSession(context, apiKey, (Mode) null, withUtest);
+        return startNewSession(context, apiKey, null, withUtest);
     }
 
     /**
@@ -408,7 +408,7 @@ public final class Garbero {
      *             if the context is <tt>null</tt>
      */
     public static boolean startNewSession(Context context, int apiKeyResId, boolean withUtest) {
-        return startNewSession(context, apiKeyResId, (Mode) null, withUtest);
+        return startNewSession(context, apiKeyResId, null, withUtest);
     }
 
     /**
@@ -663,7 +663,7 @@ public final class Garbero {
      *             if the context is <tt>null</tt>
      */
     public static boolean startNewSessionNow(Context context, int apiKeyResId, boolean withUtest) {
-        return startNewSessionNow(context, apiKeyResId, (Mode) null, withUtest);
+        return startNewSessionNow(context, apiKeyResId, null, withUtest);
     }
 
     /**

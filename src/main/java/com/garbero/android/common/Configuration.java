@@ -257,7 +257,7 @@ public class Configuration implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		// Written with writeValue so that readValue gives back a Boolean. The field order here
 		// must match readFromParcel.
-		dest.writeValue((Boolean) logEmulatorOrDebugger);
+		dest.writeValue(logEmulatorOrDebugger);
 		dest.writeString(logLevel);
 		List<String> filters = new ArrayList<String>();
 		if (conditionFilter != null)

@@ -187,7 +187,7 @@ public class ScreenshotInstrumentation extends  BaseInstrumentation{
 	 */
 	private void prepareOpenGLViewWrapper(GLSurfaceView glSurfaceView) {
 		
-		View view = (View)glSurfaceView;
+		View view = glSurfaceView;
 		OpenGLViewWrapper viewWrapper = new OpenGLViewWrapper(view.getContext());
 		viewWrapper.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 		ViewGroup viewGroup = (ViewGroup)view.getParent();
@@ -344,7 +344,7 @@ public class ScreenshotInstrumentation extends  BaseInstrumentation{
 	private void removeGarberoViewWrapper(CustomViewWrapper  viewWrapper) {
 		
 		// Puts the original view back at the index the wrapper held.
-		View view = (View)viewWrapper;
+		View view = viewWrapper;
 		ViewGroup viewGroup = (ViewGroup)view.getParent();
 		for (int i=0; i < viewGroup.getChildCount(); i++){
 			if (viewGroup.getChildAt(i).equals(view)){
@@ -371,7 +371,7 @@ public class ScreenshotInstrumentation extends  BaseInstrumentation{
 		
 		// Only the wrapper is removed, and the GL view gets back the visibility it had before.
 		// This undoes prepareOpenGLViewWrapper.
-		View view = (View)viewWrapper;
+		View view = viewWrapper;
 		ViewGroup viewGroup = (ViewGroup)view.getParent();
 		for (int i=0; i < viewGroup.getChildCount(); i++){
 			if (viewGroup.getChildAt(i).equals(view)){

@@ -60,7 +60,7 @@ public final class Common {
    }
 
    public static double getCurrentTimestamp () {
-      return (double) (new Date().getTime()) / 1000.0d;
+      return new Date().getTime() / 1000.0d;
    }
 
    public static boolean waitOnBarrier (CyclicBarrier barrier) {
