@@ -56,9 +56,6 @@ public abstract class BaseInstrumentation extends Instrumentation {
 			BufferedReader err = new BufferedReader(new InputStreamReader(
 					process.getErrorStream()));
 
-			InputStreamReader isr = new InputStreamReader(
-					process.getInputStream());
-
 			String line = "";
 
 			while ((line = input.readLine()) != null) {

@@ -287,9 +287,8 @@ public final class ResourceManager {
                         final Constructor<?> viewCtor = viewClass.getConstructor(
                                 Context.class, AttributeSet.class);
                         context.setTheme(16973829);
-                        final View view = (View) viewCtor.newInstance(context,
+                        return (View) viewCtor.newInstance(context,
                                 attrs);
-                        return view;
                     } catch (SecurityException e) {
                         return null;
                     } catch (IllegalArgumentException e) {

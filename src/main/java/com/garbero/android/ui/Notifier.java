@@ -151,8 +151,7 @@ public final class Notifier {
 	}
 
 	public PendingIntent getOnClearAction() {
-		PendingIntent pendingIntent = getBroadcast(CLEAR_ACTION);
-		return pendingIntent;
+		return getBroadcast(CLEAR_ACTION);
 	}
 
 	private PendingIntent getBroadcast(String action) {
@@ -176,8 +175,7 @@ public final class Notifier {
 	 *
 	 */
 	public PendingIntent getInterruptLoginAction() {
-		PendingIntent pintent = getBroadcast(LOGIN_ACTION);
-		return pintent;
+		return getBroadcast(LOGIN_ACTION);
 	}
 
 	/**
@@ -185,14 +183,12 @@ public final class Notifier {
 	 *
 	 */
 	public PendingIntent getReportProblemAction() {
-		PendingIntent pintent = getBroadcast(PROBLEM_ACTION);
-		return pintent;
+		return getBroadcast(PROBLEM_ACTION);
 	}
 
 	public PendingIntent getUpdateAction(String link) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Network.getUri(link));
-		PendingIntent pintent = PendingIntent.getActivity(context, 0, intent, 0);
-		return pintent;
+		return PendingIntent.getActivity(context, 0, intent, 0);
 	}
 
     private final BroadcastReceiver statusBarLoginReceiver = new BroadcastReceiver() {

@@ -273,8 +273,7 @@ public final class Device {
 		if (!intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
 			throw new IllegalArgumentException("Invalid intent action.");
 		}
-		Tree data = new Tree();
-		return data;
+		return new Tree();
 	}
 
 	public static Tree getPowerCondition(Context context) {

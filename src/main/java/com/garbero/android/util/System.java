@@ -34,8 +34,7 @@ public final class System {
         } catch (PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        String application = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : packageName);
-        return application;
+        return String.valueOf(ai != null ? pm.getApplicationLabel(ai) : packageName);
     }
 
     public static int getApplicationIconId(Context context, String packageName) {

@@ -798,8 +798,7 @@ public final class ResourceManager {
         if (name == null || name.length() == 0) {
             return null;
         }
-        String viewName = name;
-        final int viewId = getId(viewName);
+        final int viewId = getId(name);
         if (viewId <= 0) {
             return null;
         } else {

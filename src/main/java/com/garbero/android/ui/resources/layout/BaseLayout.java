@@ -138,8 +138,7 @@ public abstract class BaseLayout {
 	 * @return layout params
 	 */
 	protected LinearLayout.LayoutParams lp(final int width, final int height) {
-		LinearLayout.LayoutParams res = new LinearLayout.LayoutParams(width, height);
-		return res;
+		return new LinearLayout.LayoutParams(width, height);
 	}
 
 	/**
@@ -154,8 +153,7 @@ public abstract class BaseLayout {
 	 * @return layout params
 	 */
 	protected LinearLayout.LayoutParams lp(final int width, final int height, final float weight) {
-		LinearLayout.LayoutParams res = new LinearLayout.LayoutParams(width, height, weight);
-		return res;
+		return new LinearLayout.LayoutParams(width, height, weight);
 	}
 
 	/**
