@@ -16,6 +16,7 @@ import com.garbero.android.common.Version;
 import com.garbero.android.device.DeviceUtils;
 import com.garbero.android.logic.Client;
 import com.garbero.android.logic.ClientConfig;
+import com.garbero.android.logic.Constants;
 import com.garbero.android.ui.util.ShakeDetector;
 import com.garbero.android.util.Common;
 
@@ -471,7 +472,7 @@ public final class Garbero {
         Version appVersion = com.garbero.android.util.System.getApplicationVersion(context);
         // The login is deferred by the client rather than done here. The delay value is passed
         // through unchanged.
-        client.scheduleLogin(apiKey, appVersion, 6L);
+        client.scheduleLogin(apiKey, appVersion, Constants.LOGIN_DELAY);
         // The flag is set only after init succeeded and the login was scheduled. A disabled config
         // returns false with the flag still unset, so a later call may try again.
         started = true;

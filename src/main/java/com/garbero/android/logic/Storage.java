@@ -395,7 +395,7 @@ public class Storage {
 		// size 409000 plus a 700-character message reaches 409700, so the current packet is closed
 		// and returned and the message starts a new one.
 		if (currentPacketFile != null
-				&& currentPacketSize + message.length() >= 409600L) {
+				&& currentPacketSize + message.length() >= Constants.MAX_MESSAGES_SIZE) {
 			// res is the full packet the caller should now handle. It stays null when no roll-over
 			// happened.
 			res = currentPacketFile;

@@ -27,6 +27,7 @@ import com.garbero.android.logic.IdentifyResponse;
 import com.garbero.android.session.LoginHandler;
 import com.garbero.android.session.LoginResult;
 import com.garbero.android.session.Session;
+import com.garbero.android.ui.resources.layout.LoginLayout;
 import com.garbero.android.util.LibLog;
 
 import java.util.List;
@@ -108,10 +109,10 @@ public class LoginActivity extends BaseActivity {
 		if (identifyResponse == null) {
 			startIdentifyWaitingThread();
 
-			flipper.setDisplayedChild(1);
+			flipper.setDisplayedChild(LoginLayout.MANUAL_LOGIN);
 			showDialog(IDENTIFY_PROGRESS_DIALOG);
 		} else {
-			int loginView = quickLogin ? 0 : 1;
+			int loginView = quickLogin ? LoginLayout.QUICK_LOGIN : LoginLayout.MANUAL_LOGIN;
 			flipper.setDisplayedChild(loginView);
 		}
 	}
@@ -286,7 +287,7 @@ public class LoginActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			if (quickLogin) {
 				setupUsersList();
-				flipper.setDisplayedChild(0);
+				flipper.setDisplayedChild(LoginLayout.QUICK_LOGIN);
 			}
 			removeDialog(IDENTIFY_PROGRESS_DIALOG);
 		}

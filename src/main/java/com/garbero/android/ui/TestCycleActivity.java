@@ -24,6 +24,7 @@ import com.garbero.android.logic.IdentifyResponse;
 import com.garbero.android.session.LoginHandler;
 import com.garbero.android.session.LoginResult;
 import com.garbero.android.session.TestCycle;
+import com.garbero.android.ui.resources.layout.TestCyclesLayout;
 import com.garbero.android.util.LibLog;
 
 /**
@@ -105,7 +106,7 @@ public class TestCycleActivity extends BaseActivity {
 	 * id).
 	 */
 	private void chooseCycleView() {
-		int loginView = quickLogin ? 0 : 1;
+		int loginView = quickLogin ? TestCyclesLayout.QUICK_LOGIN : TestCyclesLayout.MANUAL_LOGIN;
 		flipper.setDisplayedChild(loginView);
 	}
 
