@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 out="$1/example"; mkdir -p "$out" "$1/test-classes/com/android/tools"
-lib=../src/main/AndroidManifest.xml
+lib=../005_android/src/main/AndroidManifest.xml
 pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' AndroidManifest.xml)
 awk -v lib="$lib" -v pkg="$pkg" '
   BEGIN { while ((getline l < lib) > 0) {
