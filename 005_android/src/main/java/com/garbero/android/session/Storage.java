@@ -680,14 +680,13 @@ public final class Storage {
 
 		this.getSessionInfo().setSessionKey(sessionKey);
 		if (this.storageDirectory != null) {
-			if (!this.storageDirectory.renameTo(new File(this.storageDirectory
-					.getParentFile(), sessionKey))) {
+			File newDirectory = new File(this.storageDirectory.getParentFile(), sessionKey);
+			if (!this.storageDirectory.renameTo(newDirectory)) {
 				LibLog.e(TAG,
 						"Could not rename storage directory for session with (new) key="
 								+ sessionKey);
 			} else if (this.currentPacketFile != null) {
-				this.currentPacketFile = new File(new File(this.storageDirectory
-						.getParentFile(), sessionKey), this.currentPacketFile.getName());
+				this.currentPacketFile = new File(newDirectory, this.currentPacketFile.getName());
 			}
 		}
 		// ensureDirectory does nothing while a directory is assigned, so the field must be cleared
