@@ -165,7 +165,7 @@ public class LoginHandler extends Handler implements Runnable {
 
     private void dispatchLoginFinished(LoginResult loginResult) {
         // The loop walks a copy so listeners may unregister during dispatch, and cleared
-        // references are removed from the list itself. Removing inside a for-each loop would throw ConcurrentModificationException.
+        // references are removed from the list itself.
         Iterator<WeakReference<OnLoginFinishedListener>> it = new ArrayList<WeakReference<OnLoginFinishedListener>>(loginFinishedListeners).iterator();
         for (; it.hasNext(); ) {
             WeakReference<OnLoginFinishedListener> ref = it.next();
