@@ -68,6 +68,8 @@ public class CrashReportTest extends SessionTestCase {
 		assertEquals("java.lang.IllegalStateException -> boom", data.getString("message"));
 		assertEquals(getClass().getName() + ".crashIsStoredWithScreenshotAndUploaded",
 				data.getJSONObject("debug_info").getString("function"));
+		// one screenshot, so one upload slot is asked for
+		assertEquals(1, data.getInt("num_attachments"));
 		String issueId = data.getString("issue_id");
 		List<ServerStub.Upload> uploads = server.waitForUploads(1, 5000);
 		assertEquals(1, uploads.size());

@@ -283,8 +283,9 @@ public final class Session implements Runnable {
                 issueMessage = (IssueMessage) inputMessage;
                 if (issueMessage.getAttachmentCount() > 0) {
                     issueId = Strings.randomString();
-                    // The value stored is half the attachment count, e.g. 4 gives 2.
-                    msg.setValue("data/num_attachments", issueMessage.getAttachmentCount() / 2);
+                    // The value stored is the number of screenshots: a report adds each one with its
+                    // overlay, so 4 gives 2, and a crash adds a lone screenshot, so 1 gives 1.
+                    msg.setValue("data/num_attachments", (issueMessage.getAttachmentCount() + 1) / 2);
                     msg.setValue("data/issue_id", issueId);
                 }
             }
