@@ -105,12 +105,12 @@ public class OverlayLayout implements GestureDetector.OnGestureListener {
 		if (overlayView.touchBounds.left == Integer.MAX_VALUE)
 			return null;
 		else {
-			// The format is left_right_width_height in view pixels: bounds 10,20 to 110,70 give
-			// "10_110_100_50".
+			// The format is left_top_width_height in view pixels: bounds 10,20 to 110,70 give
+			// "10_20_100_50".
 			StringBuffer sb = new StringBuffer();
 			sb.append(overlayView.touchBounds.left);
 			sb.append("_");
-			sb.append(overlayView.touchBounds.right);
+			sb.append(overlayView.touchBounds.top);
 			sb.append("_");
 			sb.append(overlayView.touchBounds.width());
 			sb.append("_");

@@ -197,8 +197,8 @@ public class OverlayLayout extends BaseLayout implements OnGestureListener {
 	}
 
 	/**
-	 * Returns null before any touch, otherwise "left_right_width_height": left 10, right 110, top
-	 * 20, bottom 70 gives "10_110_100_50".
+	 * Returns null before any touch, otherwise "left_top_width_height": left 10, right 110, top
+	 * 20, bottom 70 gives "10_20_100_50".
 	 */
 	public String getOverlayBounds() {
 		if (overlayView.touchBounds.left == Integer.MAX_VALUE) {
@@ -207,7 +207,7 @@ public class OverlayLayout extends BaseLayout implements OnGestureListener {
 			StringBuffer sb = new StringBuffer();
 			sb.append(overlayView.touchBounds.left);
 			sb.append("_");
-			sb.append(overlayView.touchBounds.right);
+			sb.append(overlayView.touchBounds.top);
 			sb.append("_");
 			sb.append(overlayView.touchBounds.width());
 			sb.append("_");
