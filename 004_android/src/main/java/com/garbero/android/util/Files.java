@@ -129,11 +129,13 @@ public final class Files {
          throw new IllegalArgumentException("Strram must not be null");
       }
       ByteArrayOutputStream baos = new ByteArrayOutputStream(256);
-      copyStream(is, baos);
+      if (!copyStream(is, baos)) {
+         return null;
+      }
       return baos.toByteArray();
    }
 
-   public static void copyStream (InputStream is, OutputStream os) {
+   public static boolean copyStream (InputStream is, OutputStream os) {
       if (is == null) {
          throw new IllegalArgumentException("Input stream must not be null");
       }
@@ -148,7 +150,9 @@ public final class Files {
          }
       }
       catch (IOException e) {
+         return false;
       }
+      return true;
    }
 
    public static Map<String, String> readMap (InputStream is) {
