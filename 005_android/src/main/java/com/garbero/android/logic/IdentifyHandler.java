@@ -63,16 +63,15 @@ public class IdentifyHandler extends Handler implements Runnable {
 	 * Each call starts a fresh thread that carries its own copy of the key, so a later call does
 	 * not change the key an earlier thread sends.
 	 */
-	public void identify(String appKey) {
+	public void identify(final String appKey) {
 		if (appKey == null || appKey.length() == 0) {
 			throw new IllegalArgumentException("Application key must not be null or empty");
 		}
 		applicationKey = appKey;
-		final String key = appKey;
 		identifyThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				requestKey.set(key);
+				requestKey.set(appKey);
 				IdentifyHandler.this.run();
 			}
 		});
